@@ -1,0 +1,57 @@
+package com.galneno.controls.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.appcompat.widget.AppCompatSeekBar;
+
+public class nvkSeekBar extends AppCompatSeekBar {
+
+    public boolean isVertical = false;
+
+    public nvkSeekBar(Context context){
+        super(context, null);
+    }
+
+    public nvkSeekBar(Context context, AttributeSet attrs){
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas c){
+        if(isVertical){
+            // The canvas is rotated, then shifted by the height, so the horizontal bar is drawn
+            // standing upright.
+            c.rotate(-90);
+            c.translate(getHeight(), 0);
+        }
+        super.onDraw(c);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if(!isEnabled()){
+            return false;
+        }
+        switch(event.getAction()){
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
+                int progress = 0;
+                if(isVertical){
+                    // setProgress clamps values outside 0 to max.
+                    progress = -(int)((getMax() * event.getY()) / getHeight());
+                }else{
+                    progress = (int)((getMax() * event.getX()) / getWidth());
+                }
+
+                setProgress(progress);
+                // Called after setProgress so the bar recomputes its layout for the new progress.
+                onSizeChanged(getWidth(), getHeight(), 0, 0);
+                break;
+        }
+        return true;
+    }
+}
