@@ -353,7 +353,7 @@ public class SettingsScreen extends Screen
 
             // Choices come from array resources, and the current selection is found through
             // Parameters by value in the refresh.
-            ArrayAdapter adapter_rules_1 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.GetArrayResource(R.array.playable_sets));
+            ArrayAdapter adapter_rules_1 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.playable_sets));
             adapter_rules_1.setDropDownViewResource(R.layout.spinner_dropdown_item);
             view_number_of_playable_sets.setAdapter(adapter_rules_1);
             view_number_of_playable_sets.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -370,7 +370,7 @@ public class SettingsScreen extends Screen
                 }
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
-            ArrayAdapter adapter_rules_2 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.GetArrayResource(R.array.normal_sets_end_at));
+            ArrayAdapter adapter_rules_2 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.normal_sets_end_at));
             adapter_rules_2.setDropDownViewResource(R.layout.spinner_dropdown_item);
             view_normal_sets_end_at.setAdapter(adapter_rules_2);
             view_normal_sets_end_at.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -382,7 +382,7 @@ public class SettingsScreen extends Screen
                 }
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
-            ArrayAdapter adapter_rules_3 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.GetArrayResource(R.array.last_set_ends_at));
+            ArrayAdapter adapter_rules_3 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.last_set_ends_at));
             adapter_rules_3.setDropDownViewResource(R.layout.spinner_dropdown_item);
             view_last_set_ends_at.setAdapter(adapter_rules_3);
             view_last_set_ends_at.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
