@@ -95,7 +95,7 @@ public class Scheduler extends BroadcastReceiver
 				JsonArray json = JsonArray.readFrom(method_params_json);
 				for (int i = 0; i < json.size(); i++)
 				{
-					method_params_list.add(json.get(i).toString());
+					method_params_list.add(json.get(i).isString() ? json.get(i).asString() : json.get(i).toString());
 				}
 			}
 			catch (Exception e)

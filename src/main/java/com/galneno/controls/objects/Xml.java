@@ -74,7 +74,7 @@ public class Xml {
 
             if (elm == null) return false;
             if (Strings.isEmptyOrNull(name)) return false;
-            if (elm.getElementsByTagName(name) != null) return true;
+            if (elm.getElementsByTagName(name).getLength() > 0) return true;
             return false;
 
 

@@ -47,8 +47,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.InflaterInputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.lang3.builder.ToStringBuilder;
@@ -673,20 +673,21 @@ public class Strings {
 	{
 		String unzipped = null;
         byte input[];
-        InflaterInputStream in = null;
+        ZipInputStream in = null;
         ByteArrayInputStream bin = null;
         ByteArrayOutputStream bout = null;
 
         try 
         {
-	        byte zbytes[] = zippedText.getBytes("UTF-8");
+	        byte zbytes[] = Base64.decode(zippedText, Base64.DEFAULT);
 	        input = new byte[zbytes.length + 1];
 	        System.arraycopy(zbytes, 0, input, 0, zbytes.length);
 	        input[zbytes.length] = 0;
 	
             // Create input and output streams
             bin = new ByteArrayInputStream(input);
-            in = new InflaterInputStream(bin);
+            in = new ZipInputStream(bin);
+            in.getNextEntry();
             bout = new ByteArrayOutputStream(512);
 
             int b;
@@ -695,7 +696,7 @@ public class Strings {
                 bout.write(b);
             }
 
-            unzipped = bout.toString();
+            unzipped = bout.toString("UTF-8");
         }
         catch (Exception ex)
         {
@@ -742,7 +743,7 @@ public class Strings {
 	        zos.close();
 	        fos.close();
 
-			String returnStr = LocalFiles.ReadFileContents(fileOutput);
+			String returnStr = Serializer.EncodeBase64(fileOutput);
 			fileInput.delete();
 			fileOutput.delete();
 			
@@ -2042,7 +2043,7 @@ public class Strings {
 						continue;
 					}
 					
-					final_url.append(final_url.toString().contains("?")?"&":(final_url.toString().endsWith("/")?"?":"&")).append(item).append("=").append(URLEncoder.encode(tmpMap.get(item)));
+					final_url.append(final_url.toString().contains("?")?"&":"?").append(item).append("=").append(URLEncoder.encode(tmpMap.get(item)));
 					it.remove();
 				}
 			}

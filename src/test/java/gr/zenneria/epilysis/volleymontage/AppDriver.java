@@ -31,9 +31,21 @@ public class AppDriver {
 
     public ActivityController<MainActivity> controller;
 
+    /** A new process: the app's static lists start empty, the saved preferences stay. */
     public MainActivity start() {
+        MainActivity.games.clear();
+        MainActivity.screens_stack.clear();
+        MainActivity.current_game = null;
+        try { // FileProvider keeps the roots of the first test's files folder in a static cache
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(SplashScreen.DURATION + 500);
+        shadowOf(controller.get()).clearNextStartedActivities();
         return controller.get();
     }
 

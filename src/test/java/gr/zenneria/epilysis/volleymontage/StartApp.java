@@ -5,6 +5,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Not a test: the README's start command. Starts the app from MainActivity, prints the texts on
@@ -32,5 +33,7 @@ public class StartApp {
     private static void show(AppDriver app, String name) throws Exception {
         System.out.println("== " + name + ": " + String.join(" | ", app.texts()));
         System.out.println("   " + app.png(name).getAbsolutePath());
+        if (ShadowToast.getLatestToast() != null) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 }

@@ -8,10 +8,10 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.galneno.controls.activities.AppCompatActivity;
 import com.galneno.controls.statics.Animations;
 import com.galneno.controls.statics.Application;
 import com.galneno.controls.statics.Colors;

@@ -163,6 +163,7 @@ public class SettingsScreen extends Screen
                       // Once the game has started, they are hidden.
                       view_rules_container.setVisibility(Strings.isEmptyOrNull(game.date_started) ? View.VISIBLE : View.GONE);
                       view_show_court.setChecked(game.show_court);
+                      view_lock_buttons.setChecked(game.lock_buttons);
                       view_number_of_playable_sets.setSelection(Parameters.GetNumberOfPlayableSetsByValue(game.number_of_playable_sets));
                       view_normal_sets_end_at.setSelection(Parameters.GetNormalSetsEndAtByValue(game.normal_sets_end_at));
                       view_last_set_ends_at.setSelection(Parameters.GetLastSetEndsAtByValue(game.last_set_ends_at));

@@ -1,0 +1,67 @@
+package com.galneno.controls.statics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galneno.controls.activities.Activity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** L13 Strings: text helpers, validation, URL parameters, numbers, encryption round trips, compression, MD5. */
+@RunWith(RobolectricTestRunner.class)
+public class StringsTest {
+
+    @Test
+    public void textHelpersValidationParamsAndNumbers() {
+        assertEquals("Hello World", Strings.CapitalizeFirstLetter("hELLO wORLD", true));
+        assertEquals("a &lt;b&gt; &quot;c&quot;", Strings.HtmlSafe("a <b> \"c\"", true));
+        assertEquals("bold", Strings.stripTags("<b>bold</b>"));
+        assertEquals("x", Strings.GetTagData("<t><![CDATA[x]]></t>", "t"));
+        assertTrue(Strings.isValidEmail("name.last@mail.example.com"));
+        assertFalse(Strings.isValidEmail("name@"));
+        assertTrue(Strings.isValidPhone("+306912345678"));
+        assertFalse(Strings.isValidPhone("12-34"));
+        Map<String, String> params = Strings.UrlParamsToMap("a=1&b=x%20y&c", true);
+        assertEquals("x y", params.get("b"));
+        assertEquals("", params.get("c"));
+        assertEquals("007", Strings.formatNumberWithLeadingZeros(7, 3));
+        assertEquals("123", Strings.KeepOnlyDigits("a1b2c3"));
+        assertEquals(42, Strings.StringToInt("42"));
+        assertEquals(0, Strings.StringToInt("4.2.1"));
+        assertEquals("5d41402abc4b2a76b9719d911017c592", Strings.MD5("hello"));
+    }
+
+    @Test
+    public void encryptionRoundTrips() {
+        // EncryptString pads with the install UUID, which the first activity of the app loads
+        Robolectric.buildActivity(Activity.class).setup();
+        String encrypted = Strings.EncryptString("secret text");
+        assertNotEquals("", encrypted);
+        assertEquals("secret text", Strings.DecryptString(encrypted));
+        assertEquals("", Strings.DecryptString("x"));             // too short to hold the padding
+
+        String with_key = Strings.EncryptWithKeyAndSalt("Καλημέρα", "key-1", "salt-1");
+        assertNotNull(with_key);
+        assertEquals("Καλημέρα", Strings.DecryptWithKeyAndSalt(with_key, "key-1", "salt-1"));
+        assertNull(Strings.DecryptWithKeyAndSalt(with_key, "key-2", "salt-1"));
+    }
+
+    @Test
+    public void compressAndUnzipRoundTrip() {
+        LocalFiles.Initialize();
+        String text = "Καλημέρα κόσμε, hello world! ".repeat(20);
+        String compressed = Strings.compressString(text);
+        assertNotNull(compressed);
+        assertEquals(text, Strings.unzipString(compressed));
+        assertNull(Strings.unzipString("not compressed text"));
+    }
+}
