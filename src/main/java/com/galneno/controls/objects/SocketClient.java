@@ -1,11 +1,11 @@
 package com.galneno.controls.objects;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.Log;
 import com.galneno.controls.statics.Strings;
-import com.galneno.controls.statics.Threads;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -56,7 +56,16 @@ public class SocketClient
 
 	private Events													events;
 
-	private Handler													handler_listen				= Threads.handler_background;
+	//The listener's own looper thread, so clearing it leaves the app's background tasks alone
+	private Handler													handler_listen				= NewListenHandler();
+
+	private static Handler NewListenHandler()
+	{
+		HandlerThread handler_thread = new HandlerThread(TAG);
+		handler_thread.start();
+
+		return new Handler(handler_thread.getLooper());
+	}
 
 	private Thread													thread_listen				= new Thread(new Runnable()
 																								{
@@ -219,7 +228,7 @@ public class SocketClient
 	 */
 	public boolean IsConnected()
 	{
-		return socket != null && socket.isConnected();
+		return socket != null && socket.isConnected() && !socket.isClosed();
 	}
 
 	/**
@@ -343,6 +352,10 @@ public class SocketClient
 				while ((bytes_in = in.read(buffer)) != -1)
 				{
 					message.append(new String(buffer).substring(0, bytes_in));
+
+					//Stop at the transmittion ending string
+					if (message.indexOf(transmittion_end) != -1)
+						break;
 				}
 			}
 			else
@@ -352,6 +365,10 @@ public class SocketClient
 				while ((str = in.readLine()) != null)
 				{
 					message.append("\n").append(str);
+
+					//Stop at the transmittion ending string
+					if (message.indexOf(transmittion_end) != -1)
+						break;
 				}
 			}
 		}

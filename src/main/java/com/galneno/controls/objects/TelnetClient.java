@@ -33,6 +33,13 @@ public class TelnetClient
 																	{
 																		String data = input_stream_buffer.readLine();
 
+																		//End of stream, the server hung up
+																		if (data == null)
+																		{
+																			Disconnect();
+																			break;
+																		}
+
 																		//Callback if any data incomming and there is a listener
 																		if (!Strings.isEmptyOrNull(data))
 																		{
@@ -203,6 +210,17 @@ public class TelnetClient
 	//============================================================================================================================
 	private void ClearConnectionData()
 	{
+		//The socket first: closing the reader waits for a blocked readLine until the socket is closed
+		if (socket != null)
+		{
+			try
+			{
+				socket.close();
+			}
+			catch (Exception e)
+			{}
+		}
+
 		if (input_stream_buffer != null)
 		{
 			try
@@ -218,16 +236,6 @@ public class TelnetClient
 			try
 			{
 				output_stream.close();
-			}
-			catch (Exception e)
-			{}
-		}
-
-		if (socket != null)
-		{
-			try
-			{
-				socket.close();
 			}
 			catch (Exception e)
 			{}
@@ -272,7 +280,7 @@ public class TelnetClient
 			}
 			else
 			{
-				output_stream.writeUTF(data + (data.endsWith(LF) ? "" : LF));
+				output_stream.write((data + (data.endsWith(LF) ? "" : LF)).getBytes());
 
 				if (events != null)
 					events.SendDataCompleted(remote_address, port);

@@ -24,6 +24,7 @@ public class TelnetServer {
 
     private int listen_port;
     private Events events;      // Events object
+    private volatile boolean stopped;   // Set by Stop, keeps Start from listening again
 
 
     public TelnetServer(int listen_port)  {
@@ -42,7 +43,7 @@ public class TelnetServer {
     }
 
 
-    interface Events {
+    public interface Events {
         void ListeningStarted(int port);                 // When listening is started
         void ListeningError(String message, Exception e);   // When error listening on port
         void IncomingConnection(String id, String remote_ip);   // On incoming connection
@@ -86,7 +87,7 @@ public class TelnetServer {
 
 
     // Start listening for connections and incoming data
-    private void Start() {    // Run only under threading
+    public void Start() {    // Run only under threading
 
 
         // Check if started
@@ -183,7 +184,7 @@ public class TelnetServer {
                             } catch (Exception e) {
                                 // A read failure sets error_message, which also ends the outer
                                 // accept loop; the server socket is then closed and the finally
-                                // block starts listening again.
+                                // block starts listening again unless Stop was called.
                                 error_message = "ERROR: Listening error on port " + listen_port + ". ";
                                 Log.e(TAG, error_message + ErrorHandler.PrintError(e));
                                 if (events != null) events.ListeningError(error_message, e);
@@ -242,8 +243,8 @@ public class TelnetServer {
         } finally {
 
 
-            // Restart listening if there is an error
-            if (!Strings.isEmptyOrNull(error_message)) Start();     // Run sub listening again
+            // Restart listening if there is an error and the server was not stopped
+            if (!stopped && !Strings.isEmptyOrNull(error_message)) Start();     // Run sub listening again
 
 
         }
@@ -286,6 +287,7 @@ public class TelnetServer {
 
 
         // Stop thread
+        stopped = true;
         if (socket_server != null) {
             try {
                 socket_server.close();      // Stop and close server socket
