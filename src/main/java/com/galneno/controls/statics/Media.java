@@ -194,7 +194,9 @@ public class Media
 				mp = MediaPlayer.create(Application.context, raw_resource_id);
 			}
 			else {
+				mp.reset();
 				mp.setDataSource(Application.context, Uri.parse("android.resource://" + Application.context.getPackageName() + "/" + raw_resource_id));
+				mp.prepare();
 			}
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.setLooping(loop);
@@ -247,7 +249,9 @@ public class Media
 					mp = MediaPlayer.create(Application.context, Uri.fromFile(fileSound));
 				}
 				if (mp_in != null) {
+					mp.reset();
 					mp.setDataSource(Application.context, Uri.fromFile(fileSound));
+					mp.prepare();
 				}
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setLooping(loop);
@@ -380,9 +384,9 @@ public class Media
 		if (mp == null) return null;
 		try
         {
-			// Animates the player volume from GetSystemVolumeLevel() to 1 for fade-in or 0 for
-			// fade-out, setting both channels on every frame.
-			final ValueAnimator va = ValueAnimator.ofFloat(Media.GetSystemVolumeLevel(), (fade_in) ? 1 : 0);
+			// Animates the player volume from 0 to 1 for fade-in or from 1 to 0 for fade-out,
+			// setting both channels on every frame.
+			final ValueAnimator va = ValueAnimator.ofFloat((fade_in) ? 0 : 1, (fade_in) ? 1 : 0);
 			va.setDuration(duration);
 			va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override

@@ -380,7 +380,9 @@ public class Metrics {
     }
 
     public static int getNavigationBarHeight(){
-        if (Application.current_activity != null && Build.VERSION.SDK_INT >= 17) {
+        // The activity's window is read only on the UI thread: the first Initialize runs on a
+        // background thread while that activity is still being created.
+        if (Application.current_activity != null && Build.VERSION.SDK_INT >= 17 && Threads.isMainThread()) {
             Rect rectangle = new Rect();
             DisplayMetrics metrics = new DisplayMetrics();
             Window window = Application.current_activity.getWindow();

@@ -53,7 +53,7 @@ public class Share {
             sharing_intent.setType(type);
             sharing_intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             sharing_intent.putExtra(Intent.EXTRA_TEXT, text);
-            sharing_intent.putExtra(Intent.EXTRA_EMAIL, email);
+            sharing_intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
                 sharing_intent.putExtra(Intent.EXTRA_HTML_TEXT, html_text);
             }

@@ -466,7 +466,7 @@ public class Views
 		if ((subject_view.getParent() != null) && (subject_view.getParent() != top_view))
 		{
 			View view_parent = (View) subject_view.getParent();
-			int[] parent_coords = GetCoords(subject_view, view_parent);
+			int[] parent_coords = GetCoords(view_parent, top_view);
 			coords[0] += parent_coords[0];
 			coords[1] += parent_coords[1];
 		}
@@ -755,7 +755,11 @@ public class Views
 		{
 			View child = view.getChildAt(i);
 			if ((child.getTag() != null) && (child.getTag() instanceof String) && (child.getTag().equals(tag))) return child;
-			if (child instanceof ViewGroup) return FindChildWithTag((ViewGroup) child, tag);
+			if (child instanceof ViewGroup)
+			{
+				View found = FindChildWithTag((ViewGroup) child, tag);
+				if (found != null) return found;
+			}
 		}
 
 		return null;
@@ -812,13 +816,13 @@ public class Views
 
 	public static boolean IsViewVisible(View view, View container)
 	{
-		Rect rect_container = new Rect();
-		container.getHitRect(rect_container);
+		int[] coords_container = new int[2];
+		container.getLocationOnScreen(coords_container);
 
 		int[] coords_view = new int[2];
 		view.getLocationOnScreen(coords_view);
 
-		return coords_view[1] > rect_container.bottom;
+		return coords_view[1] < coords_container[1] + container.getHeight();
 	}
 
 	public static View Measure_MatchWrap(View view)
