@@ -779,7 +779,14 @@ public class Dialogs {
                 view_edit.setText(initial_value);
             builder.setView(view_edit);
 
-            builder.setPositiveButton(R.string.answer_ok, (dialog, whichButton) -> {
+            builder.setPositiveButton(R.string.answer_ok, null);
+
+            builder.setNegativeButton(R.string.answer_cancel, (dialog, whichButton) -> dialog.dismiss());
+
+            // The OK listener is set on the shown button, since a builder button always dismisses
+            // the dialog after its listener, and an empty entry must keep it open.
+            final AlertDialog dialog = builder.show();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
                 if ((Strings.isEmptyOrNull(view_edit.getText().toString()))) {
                     view_edit.requestFocus();
                     Toasts.Show(R.string.file_chooser_new_file_empty);
@@ -795,10 +802,7 @@ public class Dialogs {
                     }
                 }
             });
-
-            builder.setNegativeButton(R.string.answer_cancel, (dialog, whichButton) -> dialog.dismiss());
-
-            return builder.show();
+            return dialog;
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
         }

@@ -118,14 +118,14 @@ public class SwipeView extends FrameLayout   implements CommonViewInterface
     public void CloseRight()
     {
         OpenClose(false, false);
-        if (viewLeft == null) opened = 0;
+        opened = 0;
     }
 
     //close the left view
     public void CloseLeft()
     {
         OpenClose(false, true);
-        if (viewRight == null) opened = 0;
+        opened = 0;
     }
 
     //initialize all our views based on their ids.

@@ -114,7 +114,6 @@ public class TextViewUtils {
         ((nvkButton) text_view).min_text_size = ta.getFloat(R.styleable.nvkButton_min_text_size, ((nvkButton) text_view).min_text_size);
         ((nvkButton) text_view).max_text_size = ta.getFloat(R.styleable.nvkButton_max_text_size, ((nvkButton) text_view).max_text_size);
         ((nvkButton) text_view).max_height = ta.getFloat(R.styleable.nvkTextView_view_max_height, ((nvkButton) text_view).max_height);
-        ((nvkButton) text_view).font_size = ta.getDimension(R.styleable.nvkButton_font_size, ((nvkButton) text_view).font_size);
         // Same float-then-dimension fallback as for nvkTextView.
         try {
           ((nvkButton) text_view).font_size = ta.getFloat(R.styleable.nvkButton_font_size, ((nvkButton) text_view).font_size);

@@ -83,14 +83,13 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
     private String[] monthNames, monthFullNames;
 
     private void initializeProperties(Context context, AttributeSet attrs) {
-        packageName = context.getPackageName();
         //Initialize Attributes
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.nvkDatePicker);
         DisallowParentsTouchEvents = typedArray.getBoolean(R.styleable.nvkDatePicker_disallowParentsTouchEvents, DisallowParentsTouchEvents);
 
         selectedYear = typedArray.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.YEAR));
-        selectedMonth = typedArray.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.MONTH));
-        selectedDay = typedArray.getInt(R.styleable.nvkDatePicker_selectedYear, calendar.get(Calendar.DAY_OF_MONTH));
+        selectedMonth = typedArray.getInt(R.styleable.nvkDatePicker_selectedMonth, calendar.get(Calendar.MONTH));
+        selectedDay = typedArray.getInt(R.styleable.nvkDatePicker_selectedDay, calendar.get(Calendar.DAY_OF_MONTH));
 
         textColor = typedArray.getInt(R.styleable.nvkDatePicker_textColor, textColor);
         backColor = typedArray.getInt(R.styleable.nvkDatePicker_backColor, backColor);
@@ -107,6 +106,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
         // initializeLayout can run again (SetLocale), so the old views are removed before
         // inflating to avoid duplicates.
         removeAllViews();
+        packageName = context.getPackageName();
         inflate(context, R.layout.date_picker, this); // we set the layout from xml
 
         Metrics.getDisplayMetrics();
@@ -347,6 +347,8 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
             viewDay.setPadding(0, v, 0, v);
             day = calDay.get(Calendar.DAY_OF_MONTH);
             viewDay.setText(day + "");
+            viewDay.setBackgroundColor(Color.TRANSPARENT);
+            viewDay.setOnClickListener(null);
             if (isSameDate(calendar, calDay)) { //selected
                 viewDay.setTextColor(selectedTextColor);
                 viewDay.setBackgroundColor(selectedBackColor);
@@ -514,7 +516,8 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
 
         viewMonths.removeAllViews();
         LinearLayout viewRow = null;
-        for (int m = 0; m < monthNames.length; m++) {
+        // getShortMonths() has a 13th, empty entry for lunar calendars, so only 12 are shown.
+        for (int m = 0; m < 12; m++) {
             Calendar calDate = (Calendar) calendar.clone();
             // A month is disabled when selectedDay within that month falls before now. Whether the
             // current month is enabled therefore depends on selectedDay compared with today.

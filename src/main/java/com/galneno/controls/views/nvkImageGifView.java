@@ -312,8 +312,11 @@ public class nvkImageGifView extends View implements CommonViewInterface {
 		{
 			try
 			{
-				((ViewGroup)getParent()).removeView(this);
-				((ViewGroup)getParent()).addView(this);
+				// The parent is kept first, because getParent() is null once the view is removed.
+				final ViewGroup parent = (ViewGroup) getParent();
+				final int index = parent.indexOfChild(this);
+				parent.removeView(this);
+				parent.addView(this, index);
 			}
 			catch(Exception ee)
 			{
@@ -361,7 +364,8 @@ public class nvkImageGifView extends View implements CommonViewInterface {
 
 		}
 
-		if (mCurrentAnimationTime > 0 && mCurrentAnimationTime < 0.01)
+		// The start is the first 1% of the duration, frame 0 included: with 1000 ms, below 10 ms.
+		if (mCurrentAnimationTime < dur * 0.01)
 		{
 			if (events != null)
 			{

@@ -71,8 +71,8 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
      * constructor
      */
     public nvkImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        Initialize();
+        // Inflation calls this one, so it goes through the constructor that reads the attributes.
+        this(context, attrs, 0);
     }
 
     /**
@@ -318,6 +318,10 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
      */
     private void StoreImageResource() {
 
+        // Without the cache directory the file would land in the working directory.
+        if (!LocalFiles.isInitialized())
+            LocalFiles.Initialize();
+
         // The temp file is keyed by resource id. An existing file is reused, so each resource is
         // written only once.
         fileResource = LocalFiles.GetTempFileByUrl(imageResourceId + "");
@@ -375,6 +379,10 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         // Free image
         RecycleImage();
 
+        // Initialize. AppCompat passes the drawable through setImageDrawable, which resets the
+        // variables, so they are set after it.
+        super.setImageResource(resId);
+
         // Set Variables
         imageResourceId = resId;
         imageUrl = null;
@@ -385,9 +393,6 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         can_recycle = false;
 
         StoreImageResource();
-
-        // Initialize
-        super.setImageResource(resId);
     }
 
 
@@ -525,13 +530,10 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         isDownloading = true;
         can_recycle = true;
 
-        if (downloader == null) {
-            downloader = new ImageDownloaderSimple();
-        } else {
-            // A single downloader is reused. The previous download is stopped first so its result
-            // does not compete with this one.
-            downloader.Stop();
-        }
+        // A downloader keeps the file of its first URL, so each URL gets a new one. The previous
+        // download is stopped first so its result does not compete with this one.
+        if (downloader != null) downloader.Stop();
+        downloader = new ImageDownloaderSimple();
 
         downloader.ResetCounters();
 

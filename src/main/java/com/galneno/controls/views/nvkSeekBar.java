@@ -20,12 +20,19 @@ public class nvkSeekBar extends AppCompatSeekBar {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        // A vertical bar is laid out along its height, as the rotated drawing below shows it.
+        if (isVertical) super.onSizeChanged(h, w, oldh, oldw);
+        else super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    @Override
     protected void onDraw(Canvas c){
         if(isVertical){
-            // The canvas is rotated, then shifted by the height, so the horizontal bar is drawn
-            // standing upright.
+            // The canvas is rotated, then shifted back by the height, so the horizontal bar is
+            // drawn standing upright inside the view, its start at the bottom.
             c.rotate(-90);
-            c.translate(getHeight(), 0);
+            c.translate(-getHeight(), 0);
         }
         super.onDraw(c);
     }
@@ -41,8 +48,8 @@ public class nvkSeekBar extends AppCompatSeekBar {
             case MotionEvent.ACTION_UP:
                 int progress = 0;
                 if(isVertical){
-                    // setProgress clamps values outside 0 to max.
-                    progress = -(int)((getMax() * event.getY()) / getHeight());
+                    // The bottom is 0 and the top is max. setProgress clamps values outside 0 to max.
+                    progress = getMax() - (int)((getMax() * event.getY()) / getHeight());
                 }else{
                     progress = (int)((getMax() * event.getX()) / getWidth());
                 }

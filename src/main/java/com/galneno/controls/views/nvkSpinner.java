@@ -69,7 +69,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 	 */
 	private void initializeProperties(Context context, AttributeSet attrs){
 		//Read properties
-		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.nvkTextView);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.nvkSpinner);
 		Boolean attr_isMultiSelect          = attributes.getBoolean(R.styleable.nvkSpinner_isMultiSelect, isMultiSelect);
 		Integer attr_dialogTheme            = attributes.getInteger(R.styleable.nvkSpinner_ctrl_dialogTheme, dialogTheme);
 
@@ -134,6 +134,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 
 			TextView viewSelect = new TextView(context);
 			viewBox.addView(viewSelect, Views.newLayoutParams_Wrap_Wrap());
+			viewSelect.setText(R.string.answer_ok);
 
 			//Set style
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.galneno.controls.R;
+import com.galneno.controls.interfaces.CommonViewInterface;
 import com.galneno.controls.statics.Bitmaps;
 import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.Metrics;
@@ -36,7 +37,7 @@ import java.util.ArrayList;
  * Negative sizes of -5 or less are taken as a percentage of the container's size; a cell width of -1 splits the
  * container's width evenly between the columns.
  */
-public class nvkTableView extends ScrollView {
+public class nvkTableView extends ScrollView implements CommonViewInterface {
     // paging
     private final static String PAGING_TAG = "#PAGING_TAG#";
     // default values
@@ -196,6 +197,13 @@ public class nvkTableView extends ScrollView {
         }
     }
 
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // Reported after each layout that changed the bounds, once cell sizes can be worked out.
+        if (changed && listeners != null) listeners.onLayoutReady();
+    }
+
     public void testBottomScroll() {
         // The current offset is passed as both old and new, so listeners see no movement, only the
         // bottom test.
@@ -304,6 +312,7 @@ public class nvkTableView extends ScrollView {
                                 textIsPullPullToRefresh = true;
 
                                 if (runRunnable) {
+                                    if (listeners != null) listeners.onPullToRefresh();
                                     try {
                                         // If the runnable is null or throws, the view still stays
                                         // disabled. Whoever handles the refresh must call
@@ -589,8 +598,9 @@ public class nvkTableView extends ScrollView {
                 addPullToRefresh();
             }
             // Placement and listeners run later in the posted runnable, not before addElement
-            // returns.
-            view.post(new Runnable() {
+            // returns. It is posted on the table, since a view not yet attached runs nothing it
+            // is given to post.
+            post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -681,6 +691,7 @@ public class nvkTableView extends ScrollView {
      * Clears context, so resetVariables and new elements fail afterwards. Treat the view as
      * finished.
      */
+    @Override
     public void ForceDestroy() {
         listeners = null;
         runnablePullToRefresh = null;

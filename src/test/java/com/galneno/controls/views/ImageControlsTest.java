@@ -1,0 +1,138 @@
+package com.galneno.controls.views;
+
+import static com.galneno.controls.UiTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Movie;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.galneno.controls.R;
+import com.galneno.controls.activities.AppCompatActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** L28: nvkImageView (resource, file, URL, recycling, XML attributes), nvkImageFader2, nvkImageGifView. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageControlsTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+    private static byte[] png(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static int shownWidth(nvkImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void imageViewShowsResourceFileAndUrls() throws Exception {
+        AppCompatActivity activity = activity();
+        nvkImageView view = new nvkImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.allow_change_bounds_on_measure, "true").addAttribute(R.attr.change_height_by_aspect, "true").build());
+
+        // A resource bitmap is shared through the resources' cache, so replacing it must not recycle it.
+        view.setImageResource(R.drawable.icon_share);
+        Bitmap resource = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
+        assertFalse(resource.isRecycled());
+        // The XML attributes size the height from the width: 300 wide at 2:1 is 150 high.
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(999, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+
+        File file = folder.newFile("image.png");
+        try (FileOutputStream out = new FileOutputStream(file)) { out.write(png(40)); }
+        view.setImageFromFile(file);
+        assertEquals(40, shownWidth(view));
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = png(exchange.getRequestURI().getPath().equals("/a.png") ? 30 : 20);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            List<String> finished = new ArrayList<>();
+            view.SetImage(base + "/a.png", true, () -> finished.add("a"));
+            idleUntil(() -> finished.size() == 1);
+            assertEquals(30, shownWidth(view));
+            view.SetImage(base + "/b.png", true, () -> finished.add("b"));
+            idleUntil(() -> finished.size() == 2);
+            assertEquals(20, shownWidth(view));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void faderCyclesWithBullets() {
+        AppCompatActivity activity = activity();
+        nvkImageFader2 fader = new nvkImageFader2(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fadeDuration, "100").addAttribute(R.attr.toggleDelay, "100000").build());
+        activity.setContentView(fader);
+        fader.SetImageResourceSet(new int[]{R.drawable.icon_share, R.drawable.icon_states, R.drawable.is_serving});
+        ViewGroup bullets = (ViewGroup) fader.getChildAt(2);
+        assertEquals(3, bullets.getChildCount());
+        fader.FadeToNext();
+        idle(500);
+        assertEquals(View.VISIBLE, fader.getChildAt(1).getVisibility());
+        for (int i = 0; i < 3; i++)
+            assertEquals(i == 1 ? 0xFFFFFFFF : 0x80808080, ((GradientDrawable) bullets.getChildAt(i).getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void gifViewReportsStartAndLoopAndRedrawsInPlace() throws Exception {
+        AppCompatActivity activity = activity();
+        // Robolectric cannot decode a GIF, so the view plays an empty Movie (duration 0, taken as 1000 ms).
+        java.lang.reflect.Constructor<Movie> constructor = Movie.class.getDeclaredConstructor(long.class);
+        constructor.setAccessible(true);
+        nvkImageGifView gif = new nvkImageGifView(activity);
+        gif.setMovie(constructor.newInstance(1L));
+        List<String> events = new ArrayList<>();
+        gif.SetEvents(new nvkImageGifView.Events() {
+            public void OneLoopCompleted() { events.add("loop"); }
+            public void MovieStarted() { events.add("start"); }
+        });
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(new View(activity));
+        parent.addView(gif);
+        parent.addView(new View(activity));
+        activity.setContentView(parent);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        gif.draw(canvas);
+        idle(990);
+        gif.draw(canvas);
+        assertEquals("start", events.get(0));
+        assertTrue(events.contains("loop"));
+
+        gif.ForceRedraw();
+        assertSame(parent, gif.getParent());
+        assertEquals(1, parent.indexOfChild(gif));
+    }
+}

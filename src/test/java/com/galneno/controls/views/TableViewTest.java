@@ -1,0 +1,75 @@
+package com.galneno.controls.views;
+
+import static com.galneno.controls.UiTestSupport.*;
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.galneno.controls.R;
+import com.galneno.controls.activities.AppCompatActivity;
+import com.galneno.controls.interfaces.CommonViewInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** L27: nvkTableView lays out cells in columns, pages, pulls to refresh and reports to its listeners. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TableViewTest {
+
+    private final List<String> events = new ArrayList<>();
+
+    @Test
+    public void cellsPagingPullToRefreshAndListeners() {
+        AppCompatActivity activity = activity();
+        nvkTableView table = new nvkTableView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.columns, "2").addAttribute(R.attr.cellHeight, "50px").addAttribute(R.attr.hasPullToRefresh, "true").build());
+        assertTrue(table instanceof CommonViewInterface);
+        table.hasPaging = true;
+        table.runnablePullToRefresh = () -> events.add("runnable");
+        table.listeners = new nvkTableView.Listeners() {
+            public void onLayoutReady() { events.add("layout"); }
+            public void onItemAdded(int position) { events.add("item"); }
+            public void onMultiItemsAdded() { events.add("items"); }
+            public void onPullToRefresh() { events.add("pull"); }
+            public void onBottomReached() { }
+            public void onScrollChanged(nvkTableView tableview, int l, int t, int oldl, int oldt) { }
+        };
+        activity.setContentView(table);
+        idle(100);
+        assertEquals("[layout]", events.toString());
+
+        View[] cells = {new View(activity), new View(activity), new View(activity)};
+        for (int i = 0; i < cells.length; i++) table.addElement(cells[i], i < cells.length - 1);
+        idle(100);
+        assertEquals("[layout, item, item, items]", events.subList(0, 4).toString());
+        int width = table.getWidth() / 2;
+        RelativeLayout.LayoutParams third = (RelativeLayout.LayoutParams) cells[2].getLayoutParams();
+        assertEquals(50, third.height);
+        assertEquals(width, third.width);
+        assertEquals(0, third.leftMargin);
+        assertEquals(50, third.topMargin);
+        assertEquals(width, ((RelativeLayout.LayoutParams) cells[1].getLayoutParams()).leftMargin);
+        ViewGroup container = (ViewGroup) table.getChildAt(0);
+        assertEquals(5, container.getChildCount());
+
+        // A pull from the top past heightPullToRefresh, then the release, refreshes.
+        events.clear();
+        long t = SystemClock.uptimeMillis();
+        table.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        table.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 10 + table.heightPullToRefresh + 20, 0));
+        table.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 10 + table.heightPullToRefresh + 20, 0));
+        idle(1000);
+        assertEquals("[pull, runnable]", events.toString());
+    }
+}
