@@ -715,7 +715,7 @@ public class ImageDownloader {
                         public void run() {
                             ImageDownloader.this.thread_handler.removeCallbacksAndMessages(null);
                             try {
-                                ValidateResult result = ImageDownloader.this.ValidateImage();
+                                ValidateResult result = ImageDownloader.this.ValidateImage(fadeInEffect);
                                 switch (result) {
                                     case TARGET_LOST:
                                         Log.d(TAG, "Target lost for " + ImageDownloader.this.imageUrl);

@@ -267,8 +267,9 @@ public class ImageDownloaderSimple
 	}
 	
 	public static void StopAllDownloads() {
-		for (int i = 0; i < downloaders.size(); i++)
-			try { downloaders.get(i).Stop(); } catch (Exception e) { }
+		// Stop() removes the downloader from the list, so iterate over a copy
+		for (ImageDownloaderSimple downloader : new ArrayList<ImageDownloaderSimple>(downloaders))
+			try { downloader.Stop(); } catch (Exception e) { }
 		
 		downloaders.clear();
 	}

@@ -176,8 +176,7 @@ public class Remote {
     public static final CookieJarPlus cookie_jar = new CookieJarPlus();
 
     // shows the network dialog if it is not already shown
-    private static Handler handlerNetworkDialog = new Handler() {
-        // Handler() binds to the looper of the thread that first loads Remote.
+    private static Handler handlerNetworkDialog = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (dialogNetwork == null)
@@ -660,13 +659,13 @@ public class Remote {
                     if (!Strings.isEmptyOrNull(item.getKey()) && !Strings.isEmptyOrNull(item.getValue())) {
                         // dontEncodeParams sends key and value exactly as given. With an
                         // exceptions list, keys stay raw and only values whose key is not listed
-                        // are URL-encoded as UTF-8.
+                        // are URL-encoded as UTF-8. Otherwise both are URL-encoded.
                         if (dontEncodeParams)
                             builder.addEncoded(item.getKey(), item.getValue());
                         else if (namevaluepairs_encode_exceptions_list != null)
                             builder.addEncoded(item.getKey(), namevaluepairs_encode_exceptions_list.contains(item.getKey()) ? item.getValue() : URLEncoder.encode(item.getValue(), "UTF-8"));
                         else
-                            builder.addEncoded(URLEncoder.encode(item.getKey(), "UTF-8"), item.getValue());
+                            builder.addEncoded(URLEncoder.encode(item.getKey(), "UTF-8"), URLEncoder.encode(item.getValue(), "UTF-8"));
 
                         if (Application.isDebugMode())
                             sp.append("  --> ").append(URLEncoder.encode(item.getKey(), "UTF-8")).append(" = ").append(item.getValue()).append("\n");
@@ -707,7 +706,7 @@ public class Remote {
                         }else if (namevaluepairs_encode_exceptions_list != null) {
                             ret.append(ret.toString().equals("") ? "" : "&").append(item.getKey()).append("=").append(namevaluepairs_encode_exceptions_list.contains(item.getKey()) ? item.getValue() : URLEncoder.encode(item.getValue(), "UTF-8"));
                         } else {
-                            ret.append(ret.toString().equals("") ? "" : "&").append(URLEncoder.encode(item.getKey(), "UTF-8")).append("=").append(item.getValue());
+                            ret.append(ret.toString().equals("") ? "" : "&").append(URLEncoder.encode(item.getKey(), "UTF-8")).append("=").append(URLEncoder.encode(item.getValue(), "UTF-8"));
                         }
                     }
 
@@ -791,8 +790,7 @@ public class Remote {
                     it.remove();
                 }
             }
-            // Same filtering as BuildFormBody, but in the default mode both key and value are
-            // UTF-8 URL-encoded. Used only for last_request_url.
+            // Same filtering and encoding as BuildFormBody. Used only for last_request_url.
             return urlParameters.toString();
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
@@ -824,13 +822,23 @@ public class Remote {
             localFileDownloading.delete();
 
             final String final_url = GetUrlWithExtraGetParams(this.Url);
-            final RequestBody requestBody = BuildFormBody(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions);
-            final Request request = new Request.Builder()
+            // The default pairs go first when switched on, so the caller's pairs override them.
+            final Map<String, String> request_pairs = thisUseDefaultNameValuePairs ? GetDefaultNameValuePairs() : new HashMap<String, String>();
+            if (nameValuePairs != null) request_pairs.putAll(nameValuePairs);
+            final Request.Builder request_builder = new Request.Builder()
                 .url(final_url)
                 .addHeader("connection", "close")
-                .addHeader("Accept-Encoding", "identity")
-                .post(requestBody)
-                .build();
+                .addHeader("Accept-Encoding", "identity");
+            // GET appends the encoded pairs to the URL; POST sends them as a form body.
+            if (method.equals("GET"))
+                request_builder.url(final_url + BuildGetParams(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions).replaceFirst("^\\?", final_url.contains("?") ? "&" : "?")).get();
+            else
+                request_builder.post(BuildFormBody(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions));
+            if (thisUseExtraHeaders && extraHeaders != null)
+                for (String extraHeader : extraHeaders)
+                    if (!Strings.isEmptyOrNull(extraHeader) && extraHeader.contains(":"))
+                        request_builder.addHeader(extraHeader.split(":")[0], extraHeader.split(":")[1]);
+            final Request request = request_builder.build();
 
             // Per-request copy of the base client. The connect timeout is
             // thisRequestConnectionTimeout and the read timeout is twice that, for example 12000
@@ -843,10 +851,10 @@ public class Remote {
             if (stopDownloading) error_found = true;
 
             // The logged URL always gets "?" plus the encoded pairs, even when there are none, for
-            // example "u?". The pairs actually travel in the POST body.
+            // example "u?". The pairs travel in the GET query or the POST body.
             last_request_url = final_url +
-                    "?" + BuildRequestParameters(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions);
-            last_request_name_value_pairs = nameValuePairs;
+                    "?" + BuildRequestParameters(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions);
+            last_request_name_value_pairs = request_pairs;
             if (Application.isDebugMode())
                 Log.e(TAG, "Request: " + last_request_url);
 
@@ -907,22 +915,30 @@ public class Remote {
             if (Strings.isEmptyOrNull(this.ACCESS_TOKEN)) this.ACCESS_TOKEN = Remote.DEFAULT_X_ACCESS_TOKEN;
 
             final String final_url = GetUrlWithExtraGetParams(this.Url);
-            final RequestBody requestBody = BuildFormBody(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions);
+            final Map<String, String> request_pairs = thisUseDefaultNameValuePairs ? GetDefaultNameValuePairs() : new HashMap<String, String>();
+            if (nameValuePairs != null) request_pairs.putAll(nameValuePairs);
             // The token is URL-encoded into X-Access-Token. A null token becomes an empty header
             // value.
-            final Request request = new Request.Builder()
+            final Request.Builder request_builder = new Request.Builder()
                 .addHeader("connection", "close")
                 .addHeader("Accept-Encoding", "identity")
                 .addHeader("X-Access-Token", URLEncoder.encode(Strings.NullToEmpty(this.ACCESS_TOKEN), "UTF-8"))
-                .url(final_url)
-                .post(requestBody)
-                .build();
+                .url(final_url);
+            if (method.equals("GET"))
+                request_builder.url(final_url + BuildGetParams(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions).replaceFirst("^\\?", final_url.contains("?") ? "&" : "?")).get();
+            else
+                request_builder.post(BuildFormBody(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions));
+            if (thisUseExtraHeaders && extraHeaders != null)
+                for (String extraHeader : extraHeaders)
+                    if (!Strings.isEmptyOrNull(extraHeader) && extraHeader.contains(":"))
+                        request_builder.addHeader(extraHeader.split(":")[0], extraHeader.split(":")[1]);
+            final Request request = request_builder.build();
 
             final OkHttpClient client_copy = thisUseSessionCookies ? Remote.GetClient().newBuilder().connectionPool(Remote.GetConnectionPool()).connectTimeout(thisRequestConnectionTimeout, TimeUnit.MILLISECONDS).readTimeout(thisRequestConnectionTimeout * 2, TimeUnit.MILLISECONDS).retryOnConnectionFailure(false).build() : Remote.GetClientWithoutSession().newBuilder().connectionPool(Remote.GetConnectionPool()).connectTimeout(thisRequestConnectionTimeout, TimeUnit.MILLISECONDS).readTimeout(thisRequestConnectionTimeout * 2, TimeUnit.MILLISECONDS).retryOnConnectionFailure(false).build();
 
             last_request_url = final_url +
-                    "?" + BuildRequestParameters(nameValuePairs, dontEncodeParams, namevaluepairs_encode_exceptions);
-            last_request_name_value_pairs = nameValuePairs;
+                    "?" + BuildRequestParameters(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions);
+            last_request_name_value_pairs = request_pairs;
             if (Application.isDebugMode())
                 Log.e(TAG, "Request: " + last_request_url);
 
@@ -956,7 +972,7 @@ public class Remote {
     }
 
     public static String GetUrlWithExtraGetParams(final String url) {
-        return GetUrlWithExtraGetParams(url);
+        return Strings.GetUrlWithExtraGetParams(url);
     }
 
     public static String GetUrlWithExtraDefaultParams(final String url) {

@@ -33,6 +33,8 @@ import com.galneno.controls.statics.Strings;
 import com.galneno.controls.statics.Threads;
 import com.galneno.controls.statics.Views;
 import com.galneno.controls.statics.WebRequest;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonValue;
 
 import java.util.List;
 import java.util.Map;
@@ -425,8 +427,9 @@ public  class nvkWebView extends WebView {
                 }
 
                 result.SetSuccess(true);
-                // strip the surrounding quotes of the returned javascript string
-                result.SetMessage(Strings.RemoveUTFCharacters((value==null? null : value.substring(1, value.length() - 1))));
+                // the returned javascript value is JSON, e.g. a string in quotes with its escapes
+                final JsonValue json = (value == null) ? null : Json.parse(value);
+                result.SetMessage(json == null ? null : (json.isString() ? json.asString() : json.toString()));
 
                 if (result.events != null) result.events.OnComplete(result);
             });

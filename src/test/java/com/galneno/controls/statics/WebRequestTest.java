@@ -1,0 +1,140 @@
+package com.galneno.controls.statics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.eclipsesource.json.Json;
+import com.galneno.controls.objects.LoopbackServer;
+import com.galneno.controls.objects.Remote;
+import com.galneno.controls.objects.Result;
+import com.galneno.controls.views.nvkWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * L24: WebRequest and nvkWebView. Robolectric's WebView neither loads pages nor runs JavaScript,
+ * so the test plays the browser's part: it fetches the loaded URL from the server on 127.0.0.1
+ * through Remote, fires the page callbacks of the view's client, and hands the evaluateJavascript
+ * callback the page as Chromium returns it (a JSON string, with '<' as \u003C).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebRequestTest.LastWebViewShadow.class)
+public class WebRequestTest {
+    /** Keeps the WebView that loaded last, since WebRequest does not hand out its view. */
+    @Implements(WebView.class)
+    public static class LastWebViewShadow extends ShadowWebView {
+        static WebView last;
+        static String posted;
+        @RealObject WebView real;
+
+        @Implementation
+        protected void loadUrl(String url) {
+            last = real;
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            last = real;
+            posted = url + " " + new String(data);
+        }
+    }
+
+    private static final String PAGE = "<html><head></head><body class=\"a\">line 1\nC:\\dir \u00e9</body></html>";
+    private LoopbackServer server;
+    private Result done;
+    private final Result result = new Result(r -> done = r);
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LoopbackServer((seen, exchange) -> {
+            exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+            LoopbackServer.send(exchange, PAGE);
+        });
+        Remote.Initialize_OK_HTTP();
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+        Remote.ClearCookies();
+    }
+
+    private ShadowWebView load(String url) {
+        WebRequest.WebRequest(url, pairs(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(LastWebViewShadow.last);
+    }
+
+    private static Map<String, String> pairs() {
+        Map<String, String> pairs = new HashMap<>();
+        pairs.put("q", "a b");
+        return pairs;
+    }
+
+    @Test
+    public void webRequestReturnsThePageSource() {
+        ShadowWebView shadow = load(server.url("/page"));
+        nvkWebView view = (nvkWebView) LastWebViewShadow.last;
+        assertEquals(server.url("/page") + "?q=a+b", shadow.getLastLoadedUrl());
+        assertTrue(view.getSettings().getJavaScriptEnabled());
+        assertTrue(view.getSettings().getDomStorageEnabled());
+        assertTrue(view.getSettings().getBlockNetworkImage());
+        assertFalse(view.getSettings().getLoadsImagesAutomatically());
+
+        String page = Remote.GetRemoteData(shadow.getLastLoadedUrl(), new HashMap<>(), null, null, true);
+        assertEquals(PAGE, page);
+        shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
+        assertEquals(nvkWebView.GET_SOURCE_JAVASCRIPT_HTML, shadow.getLastEvaluatedJavascript());
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(Json.value(page).toString().replace("<", "\\u003C"));
+        assertTrue(done.GetSuccess());
+        assertEquals(PAGE, done.GetMessage());
+
+        // the session cookie Remote received goes to the WebView's cookie store
+        view.SetCookiesFromRemote();
+        assertEquals("sid=abc", view.GetCookies(server.url("/")));
+    }
+
+    @Test
+    public void webRequestPostPostsThePairs() {
+        String url = server.url("/post.php");
+        WebRequest.WebRequestPost(url, pairs(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(url + " q=a+b", LastWebViewShadow.posted);
+        ShadowWebView shadow = shadowOf(LastWebViewShadow.last);
+        // only the posted URL finishing asks for the source
+        shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, server.url("/other"));
+        assertNull(shadow.getLastEvaluatedJavascript());
+        shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, url);
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(Json.value(PAGE).toString());
+        assertEquals(PAGE, done.GetMessage());
+    }
+
+    @Test
+    public void unreachablePageReportsTheError() throws Exception {
+        String dead = LoopbackServer.unreachableUrl("/page");
+        ShadowWebView shadow = load(dead);
+        shadow.getWebViewClient().onReceivedError(LastWebViewShadow.last, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", dead);
+        assertFalse(done.GetSuccess());
+        assertEquals("net::ERR_CONNECTION_REFUSED", done.GetMessage());
+    }
+}
