@@ -829,15 +829,7 @@ public class Remote {
                 .url(final_url)
                 .addHeader("connection", "close")
                 .addHeader("Accept-Encoding", "identity");
-            // GET appends the encoded pairs to the URL; POST sends them as a form body.
-            if (method.equals("GET"))
-                request_builder.url(final_url + BuildGetParams(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions).replaceFirst("^\\?", final_url.contains("?") ? "&" : "?")).get();
-            else
-                request_builder.post(BuildFormBody(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions));
-            if (thisUseExtraHeaders && extraHeaders != null)
-                for (String extraHeader : extraHeaders)
-                    if (!Strings.isEmptyOrNull(extraHeader) && extraHeader.contains(":"))
-                        request_builder.addHeader(extraHeader.split(":")[0], extraHeader.split(":")[1]);
+            SetMethodAndExtraHeaders(request_builder, final_url, request_pairs);
             final Request request = request_builder.build();
 
             // Per-request copy of the base client. The connect timeout is
@@ -924,14 +916,7 @@ public class Remote {
                 .addHeader("Accept-Encoding", "identity")
                 .addHeader("X-Access-Token", URLEncoder.encode(Strings.NullToEmpty(this.ACCESS_TOKEN), "UTF-8"))
                 .url(final_url);
-            if (method.equals("GET"))
-                request_builder.url(final_url + BuildGetParams(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions).replaceFirst("^\\?", final_url.contains("?") ? "&" : "?")).get();
-            else
-                request_builder.post(BuildFormBody(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions));
-            if (thisUseExtraHeaders && extraHeaders != null)
-                for (String extraHeader : extraHeaders)
-                    if (!Strings.isEmptyOrNull(extraHeader) && extraHeader.contains(":"))
-                        request_builder.addHeader(extraHeader.split(":")[0], extraHeader.split(":")[1]);
+            SetMethodAndExtraHeaders(request_builder, final_url, request_pairs);
             final Request request = request_builder.build();
 
             final OkHttpClient client_copy = thisUseSessionCookies ? Remote.GetClient().newBuilder().connectionPool(Remote.GetConnectionPool()).connectTimeout(thisRequestConnectionTimeout, TimeUnit.MILLISECONDS).readTimeout(thisRequestConnectionTimeout * 2, TimeUnit.MILLISECONDS).retryOnConnectionFailure(false).build() : Remote.GetClientWithoutSession().newBuilder().connectionPool(Remote.GetConnectionPool()).connectTimeout(thisRequestConnectionTimeout, TimeUnit.MILLISECONDS).readTimeout(thisRequestConnectionTimeout * 2, TimeUnit.MILLISECONDS).retryOnConnectionFailure(false).build();
@@ -969,6 +954,21 @@ public class Remote {
             toReturn = new DownloadProcessResult(false, Remote.ERROR_TAG);
 
         return toReturn;
+    }
+
+    /*
+    - GET appends the encoded pairs to the URL, POST sends them as a form body; the extra headers
+      go along when switched on for this request
+     */
+    private void SetMethodAndExtraHeaders(final Request.Builder request_builder, final String final_url, final Map<String, String> request_pairs) throws Exception {
+        if (method.equals("GET"))
+            request_builder.url(final_url + BuildGetParams(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions).replaceFirst("^\\?", final_url.contains("?") ? "&" : "?")).get();
+        else
+            request_builder.post(BuildFormBody(request_pairs, dontEncodeParams, namevaluepairs_encode_exceptions));
+        if (thisUseExtraHeaders && extraHeaders != null)
+            for (String extraHeader : extraHeaders)
+                if (!Strings.isEmptyOrNull(extraHeader) && extraHeader.contains(":"))
+                    request_builder.addHeader(extraHeader.split(":")[0], extraHeader.split(":")[1]);
     }
 
     public static String GetUrlWithExtraGetParams(final String url) {

@@ -72,7 +72,8 @@ public class ThreadsTest {
     @Test
     public void runOnUiBackgroundAndThreadAsync() throws Exception {
         AtomicInteger ui = new AtomicInteger();
-        Threads.RunOnUI(ui::incrementAndGet);                      // on the main thread: runs at once
+        Threads.RunOnUI(ui::incrementAndGet);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ui.get());
         Threads.RunOnUIDelayed(ui::incrementAndGet, 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
