@@ -24,7 +24,7 @@ public class TelnetServer {
 
     private int listen_port;
     private Events events;      // Events object
-    private volatile boolean stopped;   // Set by Stop, keeps Start from listening again
+    private volatile boolean stopped;   // Set by Stop so a failed listen does not restart; Start clears it
 
 
     public TelnetServer(int listen_port)  {
@@ -99,6 +99,7 @@ public class TelnetServer {
             if (events != null) events.ListeningError(error_message, new Exception(error_message));
             return;
         }
+        stopped = false;
 
 
         // Check listen port range (1-65535)
