@@ -247,12 +247,12 @@ public class ImageDownloader {
             this.compressImageSize = compressImageSize;
             this.preferredWidth = width;
             this.preferredHeight = height;
+            this.fadeInEffect = fadeEffect;
             this.initialTag = target.getTag(R.string.tag_file_downloader).toString();
             String thisUrl = url;
 
-            // Rechecks repeat this call's arguments through the six-argument overload, so a retry
-            // takes the fade flag from the fadeInEffect field rather than from this call's
-            // fadeEffect.
+            // Rechecks repeat this call's arguments through the six-argument overload, which takes
+            // the fade flag from the fadeInEffect field stored above.
             this.runnableRecheck = () -> {
                 final String tmpUrl = thisUrl;
                 thread_handler.removeCallbacksAndMessages(null);

@@ -225,7 +225,7 @@ public class ImageDownloaderSimple
 			byte[] buffer = new byte[1024];
 			int byteRead;
 					
-			// Stops at end of stream or on Stop. A stopped download is not renamed.
+			// Stops at end of stream or on Stop. A stopped download is deleted, not renamed.
 			while ((byteRead = in.read(buffer))>0 && !this.threadStopped) {        				
 				fileWriter.write(buffer, 0, byteRead);
 			}
@@ -243,7 +243,8 @@ public class ImageDownloaderSimple
 				
 				if  (this.onFinishRunnable != null)
 					this.handler.post(this.onFinishRunnable);
-			}									
+			} else
+				fileDownloading.delete();
 		} catch (Exception e) { 
 			
 			ErrorHandler.PrintError(e);

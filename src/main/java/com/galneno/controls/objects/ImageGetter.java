@@ -27,7 +27,7 @@ public class ImageGetter implements Html.ImageGetter
 		
 		try
 		{
-			is = (InputStream)new URL(source).getContent();
+			is = new URL(source).openStream();
 			bmp = BitmapFactory.decodeStream(is, null, null);
 		} catch (Exception e) { ErrorHandler.PrintError(e); }
 		

@@ -1398,7 +1398,7 @@ public class Remote {
             final Object [] server_response = new Object[1];
 
             StringRequest string_request = new StringRequest(method_GET ? com.android.volley.Request.Method.GET : com.android.volley.Request.Method.POST,
-                    url,
+                    method_GET ? url + BuildGetParams(name_value_pairs, false, null) : url,
                     response -> {
                         server_response[0] = response;
                         count_down_latch.countDown();
@@ -1407,8 +1407,8 @@ public class Remote {
                         server_response[0] = error;
                         count_down_latch.countDown();
                     }) {
-                // Volley reads getParams() only for requests that carry a body. With method_GET
-                // the pairs are not sent.
+                // Volley reads getParams() only for requests that carry a body, so GET sends the
+                // pairs in the URL above.
                 @Override
                 protected Map<String, String> getParams() {
                     return name_value_pairs;

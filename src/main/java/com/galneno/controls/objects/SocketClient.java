@@ -71,14 +71,16 @@ public class SocketClient
 																								{
 																									public void run()
 																									{
-																										if (events != null)
+																										Events listener = events;
+
+																										if (listener != null && IsConnected())
 																										{
 																											handler_listen.removeCallbacksAndMessages(null);
 
 																											String data = GetDataFromServer(false);
 
 																											if (!Strings.isEmptyOrNull(data))
-																												events.IncomingData(data);
+																												listener.IncomingData(data);
 
 																											handler_listen.post(this);
 																										}
@@ -89,14 +91,16 @@ public class SocketClient
 																								{
 																									public void run()
 																									{
-																										if (events != null)
+																										Events listener = events;
+
+																										if (listener != null && IsConnected())
 																										{
 																											handler_listen.removeCallbacksAndMessages(null);
 
 																											String data = GetDataFromServer(true);
 
 																											if (!Strings.isEmptyOrNull(data))
-																												events.IncomingData(data);
+																												listener.IncomingData(data);
 
 																											handler_listen.post(this);
 																										}
@@ -371,6 +375,10 @@ public class SocketClient
 						break;
 				}
 			}
+
+			//End of stream before the ending string: the server hung up
+			if (message.indexOf(transmittion_end) == -1)
+				Disconnect();
 		}
 		catch (Exception e)
 		{
@@ -380,6 +388,10 @@ public class SocketClient
 			}
 			else
 			{
+				//A failed read other than a timeout ends the connection
+				if (!(e instanceof SocketTimeoutException))
+					Disconnect();
+
 				ErrorHandler.PrintError(e);
 
 				Log.e(TAG, "CANNOT RECEIVE DATA");

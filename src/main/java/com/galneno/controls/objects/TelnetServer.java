@@ -360,10 +360,8 @@ public class TelnetServer {
 
             DataOutputStream output_stream = (DataOutputStream) streams_array[2];   // Get output stream
 
-            // writeUTF sends a two-byte big-endian length, then modified UTF-8, not a text line:
-            // "hi" goes out as 00 02 68 69. Encoded text over 65535 bytes throws, and the method
-            // returns false.
-            output_stream.writeUTF(data);                                           // Send data
+            // Sent as a text line, as TelnetClient sends and reads: "\r\n" is added when missing.
+            output_stream.write((data + (data.endsWith("\r\n") ? "" : "\r\n")).getBytes());   // Send data
 
 
             // Event

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -54,9 +55,7 @@ public class ImageDownloaderTest {
         png = out.toByteArray();
         server = new LoopbackServer((seen, exchange) -> {
             if (seen.path.startsWith("/slow")) release.await(5, TimeUnit.SECONDS);
-            // not image/png: on the JVM, URL.getContent (ImageGetter) hands image types to a desktop
-            // image handler instead of the InputStream Android returns
-            LoopbackServer.send(exchange, 200, "application/octet-stream", png);
+            LoopbackServer.send(exchange, 200, "image/png", png);
         });
         ImageDownloader.WAIT_FOR_RETRY = 10;
     }
@@ -83,6 +82,14 @@ public class ImageDownloaderTest {
         assertEquals(0f, alpha[0], 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, view.getAlpha(), 0f);
+        // the fade asked for by argument also runs on a fresh download: the view starts transparent
+        float[] lowest = {1};
+        ImageView by_argument = new ImageView(Application.context) {
+            @Override public void setAlpha(float alpha) { lowest[0] = Math.min(lowest[0], alpha); super.setAlpha(alpha); }
+        };
+        new ImageDownloader().DownloadImage(by_argument, server.url("/e.png"), true, false, 0, 0, true);
+        idleUntil(() -> by_argument.getDrawable() instanceof BitmapDrawable);
+        assertEquals(0f, lowest[0], 0f);
 
         // no server there: the downloader retries and gives up, leaving the placeholder
         ImageView dead = new ImageView(Application.context);
@@ -124,6 +131,12 @@ public class ImageDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new boolean[]{false, false}, finished);
         assertFalse(first.downloadedFile().exists() || second.downloadedFile().exists());
+        // nothing part-downloaded is left, so the stopped image downloads again
+        assertFalse(new File(first.downloadedFile() + ".downloading").exists());
+        boolean[] again = {false};
+        new ImageDownloaderSimple().DownloadImage(server.url("/slow1.png"), true, () -> again[0] = true);
+        idleUntil(() -> again[0]);
+        assertTrue(again[0]);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.galneno.controls.statics.Threads;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
@@ -77,9 +76,10 @@ public class SocketJobsTest {
             Object[] incoming = await("IncomingData", 5000);
             assertEquals("hello", incoming[2]);
             assertTrue(server.Send((String) incoming[0], "hi"));
-            assertEquals("hi", new DataInputStream(client.getInputStream()).readUTF());
+            BufferedReader from_server = reader(client);
+            assertEquals("hi", from_server.readLine());     // a plain line, as a telnet client reads
             server.Stop();
-            assertEquals(-1, client.getInputStream().read());
+            assertEquals(-1, from_server.read());
         }
         assertNull(await("ListeningStarted", 1500));     // no restart after Stop
         try (Socket ignored = new Socket("127.0.0.1", port)) {
@@ -156,7 +156,7 @@ public class SocketJobsTest {
     }
 
     @Test
-    public void socketClientListenerLeavesAppBackgroundTasks() throws Exception {
+    public void socketClientListenerLeavesAppBackgroundTasksAndEndsWithTheConnection() throws Exception {
         try (ServerSocket listener = listener()) {
             CountDownLatch app_task = new CountDownLatch(1);
             Threads.handler_background.postDelayed(app_task::countDown, 300);
@@ -168,9 +168,17 @@ public class SocketJobsTest {
                 assertTrue(((String) await("IncomingData", 5000)[0]).contains("x"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));    // the app task is due
                 assertTrue(app_task.await(5, TimeUnit.SECONDS));
-                client.SetEvents(null);     // ends the listener loop within a timeout
-                Thread.sleep(600);
-                client.Disconnect();
+            }   // the server hangs up
+            SocketClient other = new SocketClient("127.0.0.1", listener.getLocalPort(), 200, true,
+                    data -> calls.add(new Object[]{"IncomingData", new Object[]{data}}));
+            other.Connect();
+            try (Socket ignored = listener.accept()) {
+                other.Disconnect();
+                Thread.sleep(500);
+                assertFalse(client.IsConnected());
+                calls.clear();
+                Thread.sleep(300);
+                assertTrue(calls.isEmpty());    // the listener loops ended with both connections
             }
         }
     }

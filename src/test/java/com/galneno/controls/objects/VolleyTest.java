@@ -52,7 +52,8 @@ public class VolleyTest {
         pairs.put("v", "a&b c");
         assertEquals("echo POST", offMain(() -> Remote.GetRemoteData_Volley(server.url("/post"), pairs)));
         assertEquals("a&b c", server.last().params().get("v"));
-        assertEquals("echo GET", offMain(() -> Remote.GetRemoteData_Volley(server.url("/get"), null, true)));
+        assertEquals("echo GET", offMain(() -> Remote.GetRemoteData_Volley(server.url("/get"), pairs, true)));
+        assertEquals("a&b c", server.last().params().get("v"));
 
         String dead = LoopbackServer.unreachableUrl("/x");
         assertEquals(Remote.ERROR_TAG, offMain(() -> Remote.GetRemoteData_Volley(dead)));
