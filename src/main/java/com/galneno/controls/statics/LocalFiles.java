@@ -801,8 +801,7 @@ public class LocalFiles {
 					if(!fmd.exists()) fmd.mkdirs();
 
 				} else {
-					// Relies on the entry's parent folders already existing, which happens only if
-					// the archive lists directory entries before their files.
+					new File(output_folder_path + filename).getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(output_folder_path + filename);
 
 					while ((count = zis.read(buffer)) != -1) {

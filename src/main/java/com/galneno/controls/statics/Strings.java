@@ -687,7 +687,8 @@ public class Strings {
             // Create input and output streams
             bin = new ByteArrayInputStream(input);
             in = new ZipInputStream(bin);
-            in.getNextEntry();
+            if (in.getNextEntry() == null)
+                return null;
             bout = new ByteArrayOutputStream(512);
 
             int b;

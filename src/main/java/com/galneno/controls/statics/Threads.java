@@ -392,7 +392,8 @@ public class Threads {
         intent_schedule.putExtra("class", class_name);
         intent_schedule.putExtra("method", method);
         intent_schedule.putExtra("params", ja.toString());
-        PendingIntent intent5 = PendingIntent.getBroadcast(Application.context, 0, intent_schedule, 0);
+        // Extras do not tell intents apart, so the request code does: one alarm per class, method and params.
+        PendingIntent intent5 = PendingIntent.getBroadcast(Application.context, (class_name + method + ja).hashCode(), intent_schedule, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager mgr = (AlarmManager) Application.context.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null)

@@ -59,7 +59,6 @@ public class LocalFilesTest {
         File zip = new File(LocalFiles.CacheDirectory + "z.zip");
         assertTrue(LocalFiles.ZipFile(folder, zip));
         File out = new File(LocalFiles.CacheDirectory + "unzipped");
-        new File(out, "zipme/sub").mkdirs();
         assertTrue(LocalFiles.Unzip(zip, out));
         assertEquals("alpha", LocalFiles.ReadFileContents(new File(out, "zipme/a.txt")));
         assertEquals("beta", LocalFiles.ReadFileContents(new File(out, "zipme/sub/b.txt")));

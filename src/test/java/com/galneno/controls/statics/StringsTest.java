@@ -63,5 +63,6 @@ public class StringsTest {
         assertNotNull(compressed);
         assertEquals(text, Strings.unzipString(compressed));
         assertNull(Strings.unzipString("not compressed text"));
+        assertNull(Strings.unzipString("just text"));     // valid Base64, but no zip entry
     }
 }

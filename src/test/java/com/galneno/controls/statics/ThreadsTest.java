@@ -35,6 +35,8 @@ public class ThreadsTest {
 
     /** Called by the Scheduler through reflection. */
     public static void target(String a, String b) { received = new String[]{a, b}; }
+    static volatile String received_other;
+    public static void other(String a) { received_other = a; }
 
     private static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) Application.context.getSystemService(Context.ALARM_SERVICE));
@@ -44,11 +46,12 @@ public class ThreadsTest {
     public void scheduleStaticMethodRunsItThroughTheManifestReceiver() {
         received = null;
         Threads.ScheduleStaticMethod(ThreadsTest.class, "target", new String[]{"abc", "d e"}, 1000);
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertNotNull(alarm);
-        alarms().fireAlarm(alarm);
+        Threads.ScheduleStaticMethod(ThreadsTest.class, "other", new String[]{"f"}, 2000);     // a second alarm, not a replacement
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new java.util.ArrayList<>(alarms().getScheduledAlarms()))
+            alarms().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[]{"abc", "d e"}, received);   // parameters without their JSON quotes
+        assertEquals("f", received_other);
 
         // A broadcast for another package is refused
         received = null;
