@@ -87,7 +87,7 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
                 // Load attributes
                 final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.nvkImageView, defStyle, 0);
 
-                can_recycle = (a.getBoolean(R.styleable.nvkImageView_can_recycle, true));
+                can_recycle = (a.getBoolean(R.styleable.nvkImageView_can_recycle, false));
 
                 AlowGetOriginalSize = (a.getBoolean(R.styleable.nvkImageView_allow_get_original_size, false));
 
@@ -284,7 +284,7 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
     @SuppressWarnings({"ConstantConditions", "all"})
     public void RecycleImage() {
 
-        // Resource images are never recycled, nor are images marked not recyclable (URIs, null
+        // Resource images are never recycled, nor are images marked not recyclable (URIs, handed-in or null
         // drawables), nor any image while recycling is globally off.
         if (!Bitmaps.allow_recycle || imageResourceId != 0 || !can_recycle) {
             return;
@@ -431,8 +431,8 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         imageUrl = null;
         imageUri = null;
         isDownloading = false;
-        // A null drawable leaves nothing to recycle.
-        can_recycle = !(drawable == null);
+        // A drawable handed in is not the view's own to recycle; setImageBitmap marks its own.
+        can_recycle = false;
 
         // Initialize
         super.setImageDrawable(drawable);
@@ -450,7 +450,6 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
         imageUrl = null;
         imageUri = null;
         isDownloading = false;
-        can_recycle = !(bm == null);
 
         try {
             // A recycled bitmap is replaced by null so the view never holds one.
@@ -463,6 +462,8 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
             } catch (Exception ignore) {
             }
         }
+        // Set after super, which passes through setImageDrawable.
+        can_recycle = !(bm == null);
 
     }
 

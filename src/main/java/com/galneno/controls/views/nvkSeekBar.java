@@ -27,6 +27,13 @@ public class nvkSeekBar extends AppCompatSeekBar {
     }
 
     @Override
+    public synchronized void setProgress(int progress) {
+        super.setProgress(progress);
+        // The thumb was placed along the width, so a vertical bar redoes the swap above.
+        if (isVertical) onSizeChanged(getWidth(), getHeight(), 0, 0);
+    }
+
+    @Override
     protected void onDraw(Canvas c){
         if(isVertical){
             // The canvas is rotated, then shifted back by the height, so the horizontal bar is
@@ -55,8 +62,6 @@ public class nvkSeekBar extends AppCompatSeekBar {
                 }
 
                 setProgress(progress);
-                // Called after setProgress so the bar recomputes its layout for the new progress.
-                onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
         }
         return true;

@@ -47,6 +47,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 	public nvkSpinner(Context context){
 		super(context, null);
 		this.context = context;
+		initializeProperties(context, null);
 	}
 
 	public nvkSpinner(Context context, AttributeSet attrs){

@@ -226,7 +226,7 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
         if (!this.isEnabled()) {
             return super.onTouchEvent(ev);
         }
-        // normal actions - only store position
+        // store position; moves and the release go through the pull, for gestures no child holds
         try {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -235,6 +235,8 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_UP:
+                    if (pullToRefresh(ev) != null) return true;
                     break;
             }
         } catch (Exception e) {
@@ -246,9 +248,17 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        final Boolean pulled = pullToRefresh(ev);
+        return pulled != null ? pulled : super.onInterceptTouchEvent(ev);
+    }
+
+    /**
+     * The pull to refresh steps. Returns null when the event is no part of a pull, else whether to intercept it.
+     */
+    private Boolean pullToRefresh(MotionEvent ev) {
         try {
             if (!this.isEnabled()) {
-                return super.onInterceptTouchEvent(ev);
+                return null;
             }
             final int curY = (int) ev.getY();
             // Masking drops the pointer index bits so multi-touch downs and ups match too.
@@ -365,11 +375,11 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
                 default:
                     break;
             }
-            return super.onInterceptTouchEvent(ev);
+            return null;
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
         }
-        return false;
+        return null;
     }
 
     // ****************************************************************************** PRIVATE FUNCTIONS ***************************************** //
@@ -638,7 +648,13 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
                             }
                         }
                         if (!haveMore) {
-                            testBottomScroll();
+                            // posted, so it reads the new cells' positions after their layout
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    testBottomScroll();
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         ErrorHandler.PrintError(e);

@@ -59,6 +59,14 @@ public class ImageControlsTest {
         Bitmap resource = ((BitmapDrawable) view.getDrawable()).getBitmap();
         view.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         assertFalse(resource.isRecycled());
+        // Nor an android:src image, nor a resource drawable set from code: the view did not make them.
+        nvkImageView inflated = new nvkImageView(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/icon_states").build());
+        Bitmap src = ((BitmapDrawable) inflated.getDrawable()).getBitmap();
+        inflated.setImageDrawable(activity.getDrawable(R.drawable.is_serving));
+        assertFalse(src.isRecycled());
+        Bitmap handed = ((BitmapDrawable) inflated.getDrawable()).getBitmap();
+        inflated.setImageBitmap(null);
+        assertFalse(handed.isRecycled());
         // The XML attributes size the height from the width: 300 wide at 2:1 is 150 high.
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(999, View.MeasureSpec.AT_MOST));
         assertEquals(150, view.getMeasuredHeight());

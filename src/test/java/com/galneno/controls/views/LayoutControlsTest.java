@@ -140,6 +140,9 @@ public class LayoutControlsTest {
         // Up the vertical bar is up the scale: a quarter from the top is 75.
         vertical.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 50, 0));
         assertEquals(75, vertical.getProgress());
+        // Set from code, half is drawn halfway along the 200 px the vertical bar is laid out on.
+        vertical.setProgress(50);
+        assertEquals(100, vertical.getThumb().getBounds().centerX(), 10);
         // The vertical bar is drawn inside its own bounds.
         Bitmap bitmap = Bitmap.createBitmap(40, 200, Bitmap.Config.ARGB_8888);
         vertical.draw(new Canvas(bitmap));

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,7 +42,12 @@ public class SpinnerDatePickerTest {
         List<String> picked = new ArrayList<>();
         nvkSpinner single = new nvkSpinner(activity);
         single.setItems(new String[]{"one", "two"}, items -> { for (SpinnerItem i : items) picked.add(i.text.toString()); });
-        single.performClick();
+        // Built in code, it opens on a tap as one from XML does.
+        activity.setContentView(single);
+        long t = SystemClock.uptimeMillis();
+        single.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        single.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(100);
         ListView list = (ListView) spinnerBox().getChildAt(0);
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals("[two]", picked.toString());

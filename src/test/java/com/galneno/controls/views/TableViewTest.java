@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** L27: nvkTableView lays out cells in columns, pages, pulls to refresh and reports to its listeners. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,27 @@ import java.util.List;
 public class TableViewTest {
 
     private final List<String> events = new ArrayList<>();
+
+    private nvkTableView.Listeners recorder() {
+        return new nvkTableView.Listeners() {
+            public void onLayoutReady() { events.add("layout"); }
+            public void onItemAdded(int position) { events.add("item"); }
+            public void onMultiItemsAdded() { events.add("items"); }
+            public void onPullToRefresh() { events.add("pull"); }
+            public void onBottomReached() { events.add("bottom"); }
+            public void onScrollChanged(nvkTableView tableview, int l, int t, int oldl, int oldt) { }
+        };
+    }
+
+    /** A pull from the top past heightPullToRefresh, then the release, each event handed over by send. */
+    private static void pull(nvkTableView table, Predicate<MotionEvent> send) {
+        long t = SystemClock.uptimeMillis();
+        int y = 10 + table.heightPullToRefresh + 20;
+        send.test(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        send.test(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        send.test(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, y, 0));
+        idle(1000);
+    }
 
     @Test
     public void cellsPagingPullToRefreshAndListeners() {
@@ -37,14 +59,7 @@ public class TableViewTest {
         assertTrue(table instanceof CommonViewInterface);
         table.hasPaging = true;
         table.runnablePullToRefresh = () -> events.add("runnable");
-        table.listeners = new nvkTableView.Listeners() {
-            public void onLayoutReady() { events.add("layout"); }
-            public void onItemAdded(int position) { events.add("item"); }
-            public void onMultiItemsAdded() { events.add("items"); }
-            public void onPullToRefresh() { events.add("pull"); }
-            public void onBottomReached() { }
-            public void onScrollChanged(nvkTableView tableview, int l, int t, int oldl, int oldt) { }
-        };
+        table.listeners = recorder();
         activity.setContentView(table);
         idle(100);
         assertEquals("[layout]", events.toString());
@@ -63,13 +78,28 @@ public class TableViewTest {
         ViewGroup container = (ViewGroup) table.getChildAt(0);
         assertEquals(5, container.getChildCount());
 
-        // A pull from the top past heightPullToRefresh, then the release, refreshes.
+        // A pull refreshes, both where a child holds the gesture and over plain cells that take no taps.
         events.clear();
-        long t = SystemClock.uptimeMillis();
-        table.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        table.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 10 + table.heightPullToRefresh + 20, 0));
-        table.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 10 + table.heightPullToRefresh + 20, 0));
-        idle(1000);
+        pull(table, table::onInterceptTouchEvent);
         assertEquals("[pull, runnable]", events.toString());
+        events.clear();
+        table.setEnabled(true);
+        pull(table, table::dispatchTouchEvent);
+        assertEquals("[pull, runnable]", events.toString());
+    }
+
+    @Test
+    public void bottomIsReachedOnlyByScrolling() {
+        AppCompatActivity activity = activity();
+        nvkTableView table = new nvkTableView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.cellHeight, "50px").build());
+        table.hasPaging = true;
+        table.listeners = recorder();
+        activity.setContentView(table, new ViewGroup.LayoutParams(-1, 225));
+        idle(100);
+        for (int i = 0; i < 12; i++) table.addElement(new View(activity), i < 11);
+        idle(100);
+        assertFalse(events.contains("bottom"));
+        table.scrollTo(0, 1000);
+        assertTrue(events.contains("bottom"));
     }
 }
