@@ -161,7 +161,7 @@ public class SocketJobsTest {
             CountDownLatch app_task = new CountDownLatch(1);
             Threads.handler_background.postDelayed(app_task::countDown, 300);
             SocketClient client = new SocketClient("127.0.0.1", listener.getLocalPort(), 200, true,
-                    data -> calls.add(new Object[]{"IncomingData", new Object[]{data}}));
+                    events(SocketClient.Events.class));
             client.Connect();
             try (Socket peer = listener.accept()) {
                 peer.getOutputStream().write("x\n".getBytes());    // one chunk, read whole by one of the two listener loops
@@ -170,7 +170,7 @@ public class SocketJobsTest {
                 assertTrue(app_task.await(5, TimeUnit.SECONDS));
             }   // the server hangs up
             SocketClient other = new SocketClient("127.0.0.1", listener.getLocalPort(), 200, true,
-                    data -> calls.add(new Object[]{"IncomingData", new Object[]{data}}));
+                    events(SocketClient.Events.class));
             other.Connect();
             try (Socket ignored = listener.accept()) {
                 other.Disconnect();
