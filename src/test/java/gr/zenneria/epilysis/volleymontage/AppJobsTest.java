@@ -67,6 +67,7 @@ public class AppJobsTest {
         app.tap("home_new_game");
         assertTrue(MainActivity.instance.GetCurrentScreen() instanceof SettingsScreen);
         assertEquals(1, MainActivity.games.size());
+        assertTrue(MainActivity.current_game == MainActivity.games.get(0));
         assertNotNull(ApplicationClass.context.getSharedPreferences("GAMES", Context.MODE_PRIVATE).getString("games", null));
     }
 
@@ -125,6 +126,7 @@ public class AppJobsTest {
         assertTrue(game.team_away.is_serving);
         app.tap("game_whistle2", "game_court_up_position3", "game_point");
         assertEquals(2, game.team_away.score);
+        assertEquals("away serves, home attacks", "10", game.states.get(game.states.size() - 3).data_string.substring(5, 7));
         assertEquals(View.VISIBLE, app.find("game_last_click").getVisibility());
 
         game.number_of_playable_sets = 1;
@@ -158,6 +160,16 @@ public class AppJobsTest {
         assertEquals(states, game.states.size());
         assertEquals(0, game.team_home.score);
         assertEquals("Undone: Point", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void a06_undoOverSetEndKeepsNextSetServer() {
+        Game game = startGame();
+        while (game.team_home.set == 0) app.find("game_whistle4").performClick();
+        boolean home_serves = game.team_home.is_serving;
+        app.tap("game_undo", "game_undo", "game_undo", "game_whistle4");
+        assertEquals(1, game.team_home.set);
+        assertEquals(home_serves, game.team_home.is_serving);
     }
 
     @Test

@@ -9,13 +9,14 @@ import com.galneno.controls.statics.Strings;
 import com.galneno.controls.statics.Toasts;
 import com.eclipsesource.json.JsonObject;
 
+import gr.zenneria.epilysis.volleymontage.BuildConfig;
 import gr.zenneria.epilysis.volleymontage.R;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteFiles {
-    public static final boolean debug_requests = true;
+    public static final boolean debug_requests = BuildConfig.DEBUG;
 
 
 
@@ -57,7 +58,8 @@ public class RemoteFiles {
     public static final String EXCEPTION_NO_MESSAGE = Strings.getString(R.string.error_generic_error);
 
     public static JsonObject CheckServerResponse(String response) throws Exception {
-        Log.e("RESPONSE", Strings.NullToEmpty(response));
+        if (debug_requests)
+            Log.e("RESPONSE", Strings.NullToEmpty(response));
         JsonObject json = null;
         // The two marker strings are not JSON, so they skip parsing and are handled below.
         if (!Strings.isEmptyOrNull(response) && !response.equals("#!DOWNLOADER_ERROR!#") && !response.equals("#!DOWNLOADER_STOPPED!#")) {

@@ -46,8 +46,7 @@ public class SettingsScreen extends Screen
         } else {
             this.game = game;
         }
-        // This assigns the constructor argument as passed, not this.game.
-        MainActivity.current_game = game;
+        MainActivity.current_game = this.game;
     }
 
     public void CreateView() {

@@ -451,6 +451,7 @@ public class Game implements Serializable, Cloneable
         lock_buttons = game_state.lock_buttons;
         is_ended = game_state.is_ended;
         service_done = game_state.service_done;
+        first_service_home = game_state.first_service_home;
 
         team_home = game_state.team_home;
         team_away = game_state.team_away;

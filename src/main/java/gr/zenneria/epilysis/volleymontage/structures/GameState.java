@@ -74,7 +74,7 @@ public class GameState implements Serializable{
         }else if(this.state == STATES.SERVICING){
 
             service_home_away = game.team_home.is_serving ? 0 : 1;
-            attacking_home_away_null = game.team_home.is_serving ? 0 : 1; // swap
+            attacking_home_away_null = game.team_home.is_serving ? 1 : 0; // swap
 
             action_serve_attack_null = 0;
             service_grand = game.service_grand;
