@@ -114,6 +114,7 @@ public class Media
 						((ImageView)view).clearColorFilter();
 			        }
 					catch (Exception e) { }
+					click_effect_views.remove(view);
 				}} , 100);				
 			}
 			else
@@ -128,15 +129,11 @@ public class Media
 		        		Views.setBackground(view, background);
 		            }
 		        	catch (Exception e) { }
+		        	click_effect_views.remove(view);
 				}} , 100);
 			}
         }
 		catch (Exception e) { ErrorHandler.PrintError(e); }
-		try
-		{
-			click_effect_views.remove(view);
-        }
-		catch (Exception e) { }
 	}
 	
 	public static void ImageClickEffect(final ImageView view)
@@ -154,7 +151,7 @@ public class Media
 	            {
 	            	try
 	            	{
-						view.setColorFilter(0x00000000, PorterDuff.Mode.MULTIPLY);
+						view.clearColorFilter();
 	            	}
 	            	catch (Exception e) { }
 	            }
@@ -201,20 +198,18 @@ public class Media
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mp.setLooping(loop);
 			mp.start();
-			// With a fade, FadeAudio takes over: it receives !loop as its release flag.
+			// With a fade, FadeAudio raises the volume: it receives !loop as its release flag.
 			if (fade_in) FadeAudio(mp, fade_in, fade_duration, !loop);
-			else {
-				// Only non-looping players without a fade are released on completion. A looping
-				// player must be stopped by the caller. The returned player may already be
-				// released once playback ends.
-				if (!loop) {
-					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(MediaPlayer mp) {
-							StopAudio(mp);
-						}
-					});
-				}
+			// Non-looping players, faded in or not, are released on completion. A looping
+			// player must be stopped by the caller. The returned player may already be
+			// released once playback ends.
+			if (!loop) {
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						StopAudio(mp);
+					}
+				});
 			}
 		}
 		catch (Exception e) { ErrorHandler.PrintError(e); }
@@ -257,10 +252,8 @@ public class Media
 				mp.setLooping(loop);
 				mp.start();
 				if (fade_in) FadeAudio(mp, fade_in, fade_duration, !loop);
-				else {
-					if (!loop) {
-						mp.setOnCompletionListener(mp1 -> StopAudio(mp1));
-					}
+				if (!loop) {
+					mp.setOnCompletionListener(mp1 -> StopAudio(mp1));
 				}
 			}
 			catch (Exception e) { ErrorHandler.PrintError(e); }

@@ -357,7 +357,8 @@ public class Threads {
         ScheduleIntent(intent, 500);
     }
     public static void ScheduleIntent(Intent intent, long delay) {
-        PendingIntent pending_intent = PendingIntent.getActivity(Application.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Extras do not tell intents apart, so the request code does: one alarm per intent with its extras.
+        PendingIntent pending_intent = PendingIntent.getActivity(Application.context, intent.toUri(0).hashCode(), intent, PendingIntent.FLAG_ONE_SHOT);
 
         AlarmManager mgr = (AlarmManager) Application.context.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null)

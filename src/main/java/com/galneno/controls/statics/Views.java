@@ -733,7 +733,7 @@ public class Views
 		if (view == null) return null;
 		if (Strings.isEmptyOrNull(tag)) return null;
 
-		ViewGroup parent = (ViewGroup) view.getParent();
+		ViewGroup parent = (view.getParent() instanceof ViewGroup) ? (ViewGroup) view.getParent() : null;
 		if (parent == null) return null;
 
 		// Only String tags are compared. The search climbs to the root and returns null if no

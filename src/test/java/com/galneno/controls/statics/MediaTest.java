@@ -68,6 +68,7 @@ public class MediaTest {
         view.setBackgroundColor(0xFF112233);
         Media.ClickEffect(view);
         assertEquals(0x77CCCCCC, ((ColorDrawable) view.getBackground()).getColor());
+        Media.ClickEffect(view);                                           // a second tap within the 100 ms
         idle(150);
         assertEquals(0xFF112233, ((ColorDrawable) view.getBackground()).getColor());
 
@@ -75,6 +76,11 @@ public class MediaTest {
         assertNotNull(image.getColorFilter());
         idle(150);
         assertNull(image.getColorFilter());
+
+        Media.ImageClickEffect(image);
+        assertNotNull(image.getColorFilter());
+        idle(10);
+        assertNull(image.getColorFilter());                                // the red tint is cleared, the image stays
     }
 
     @Test
@@ -103,6 +109,13 @@ public class MediaTest {
         Media.StopAudio(mp, 500);                                          // fade out, then stop and release
         idle(600);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+
+        MediaPlayer faded = new DevicePlayer(), faded_file = new DevicePlayer(); // a non-looping fade-in is released at its end
+        Media.PlaySoundResource(sound, faded, true, 1000);
+        Media.PlaySoundFile(file, faded_file, true);
+        idle(5100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(faded).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(faded_file).getState());
     }
 
     @Test

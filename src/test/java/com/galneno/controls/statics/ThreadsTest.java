@@ -70,6 +70,16 @@ public class ThreadsTest {
         Intent started = shadowOf((android.app.Application) Application.context).getNextStartedActivity();
         assertEquals(com.galneno.controls.activities.Activity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://page.example/x", started.getDataString());
+
+        // two intents for one activity that differ only in extras: two alarms, each with its own extras
+        Threads.ScheduleIntent(new Intent(Application.context, com.galneno.controls.activities.Activity.class).putExtra("n", 1), 500);
+        Threads.ScheduleIntent(new Intent(Application.context, com.galneno.controls.activities.Activity.class).putExtra("n", 2), 600);
+        java.util.Set<Integer> extras = new java.util.HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm next : new java.util.ArrayList<>(alarms().getScheduledAlarms())) {
+            alarms().fireAlarm(next);
+            extras.add(shadowOf((android.app.Application) Application.context).getNextStartedActivity().getIntExtra("n", 0));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(1, 2)), extras);
     }
 
     @Test

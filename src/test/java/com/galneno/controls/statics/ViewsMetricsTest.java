@@ -3,6 +3,7 @@ package com.galneno.controls.statics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class ViewsMetricsTest {
         assertArrayEquals(new int[]{15, 27}, Views.GetCoords(child, root));
         assertEquals(27, Views.GetTop(child, root));
         assertSame(tagged, Views.FindChildWithTag(root, "wanted"));
+        assertNull(Views.FindParentWithTag(child, "wanted"));              // no ancestor has it, up to the window's root
         assertEquals(1, Views.FindViewsWithTag(root, "wanted").size());
         assertTrue(Views.IsViewVisible(inside, container));
         assertFalse(Views.IsViewVisible(below, container));
