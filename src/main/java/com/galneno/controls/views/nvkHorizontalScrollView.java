@@ -68,8 +68,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
           this.addView(this.viewScrollLayout);
         }
         else {
-          // Walking backwards and inserting at index 0 keeps untagged children in their original
-          // order.
+          // Walking backwards and inserting at index 0 keeps the children in their original order.
           for (int i=this.viewScrollLayout.getChildCount()-1;i>=0;i--) {
             View viewItem=this.viewScrollLayout.getChildAt(i); this.viewScrollLayout.removeView(viewItem);
             if (viewItem.getTag()==null) this.viewRealContainer.addView(viewItem,0);
@@ -83,7 +82,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
                 this.viewRealContainer.addView(viewGroupItem,0);
               }
             }
-            else this.viewRealContainer.addView(viewItem);
+            else this.viewRealContainer.addView(viewItem,0);
           }
           this.viewScrollLayout.removeAllViews();
         }
@@ -185,8 +184,8 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
     @Override public void ForceDestroy () {
       if (this.parentIds!=null) this.parentIds.clear();
       this.context=null;
-      // After teardown parentIds is null, so dispatchTouch must stay off from then on.
-      this.parentIds=null;
+      // An empty list, so a view attached again still takes touches with dispatchTouch on.
+      this.parentIds=new ArrayList<>();
       this.viewScrollLayout=null; this.viewRealContainer=null; this.viewDummyStart=null; this.viewDummyEnd=null;
       // Removal failures are ignored.
       try { removeAllViews(); } catch (Exception e) {}

@@ -152,6 +152,9 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
     public void SetImageUrlSet(final String[] ImageUrlSet) {
         try {
             this.ImageUrlSet = ImageUrlSet;
+            // A new set starts again from its first image, on the back view.
+            showingIndex = 0;
+            showingfront = false;
             if(ImageUrlSet != null) {
                 // The first two images are fetched right away: index 0 into the visible back view
                 // and index 1 into the hidden front view.
@@ -197,6 +200,8 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
         try {
             // The parameter holds resource ids despite its name.
             ImageResourceSet = ImageUrlSet;
+            showingIndex = 0;
+            showingfront = false;
             if(ImageUrlSet != null) {
                 if(ImageUrlSet.length >= 1)
                     viewBack.setImageResource(ImageUrlSet[0]);
@@ -305,8 +310,8 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
     }
 
     /**
-     * Fires after toggleDelay. Rechecking allowFade here lets StopFade end a wait that has already
-     * been posted.
+     * Fires after toggleDelay, or after the delay given to ScheduleFade. Rechecking allowFade here
+     * lets StopFade end a wait that has already been posted.
      */
     private Runnable runToggle = new Runnable() {
         @Override
@@ -479,13 +484,8 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
         // Re-enables fading so that runSchedule keeps queueing runToggle after each fade.
         allowFade = true;
         ClearPendingRunnables();
-        final Runnable runReSchedule = new Runnable() {
-            @Override
-            public void run() {
-                FadeToNext();
-            }
-        };
-        postDelayed(runReSchedule, delay);
+        // runToggle, so that ClearPendingRunnables removes this wait too.
+        postDelayed(runToggle, delay);
     }
 
     public void setBulletsGravity(int newGravity) {

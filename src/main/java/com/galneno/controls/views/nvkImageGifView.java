@@ -324,7 +324,8 @@ public class nvkImageGifView extends View implements CommonViewInterface {
 			}
 		}
 
-		updateAnimationTime();
+		// With no movie set there is no time to update, as in onDraw.
+		if (mMovie != null) updateAnimationTime();
 		forceLayout();
 
 		invalidateView();

@@ -290,9 +290,8 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
             return;
         }
 
-        // Only a BitmapDrawable is expected here; any other drawable type throws
-        // ClassCastException.
-        final BitmapDrawable bm = (BitmapDrawable) getDrawable();
+        // Only a BitmapDrawable holds a bitmap to recycle; any other drawable type is left as is.
+        final BitmapDrawable bm = getDrawable() instanceof BitmapDrawable ? (BitmapDrawable) getDrawable() : null;
 
         if (bm != null) {
 
@@ -545,9 +544,9 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
             public void run() {
 
                 try {
-                    // Ignore any loading if the previews bitmap is not the downloaded one
+                    // Ignore any loading if the previews bitmap is not the downloaded one: the image
+                    // set since then stays.
                     if (!Strings.NullToEmpty(imagePath).equals(Strings.NullToEmpty(imageUrl))) {
-                        ClearImage();
                         return;
                     }
 

@@ -189,11 +189,9 @@ public class nvkScrollView extends ScrollView implements CommonViewInterface {
 				height = max_height;
 			}
 			
-			// The mode is always replaced with AT_MOST, even when no cap applies.
+			// The mode is always replaced with AT_MOST, even when no cap applies. The layout params
+			// are left as given, so the view follows later changes of its parent's size.
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST);
-			// This also writes into the layout params. If they are null, this throws and is
-			// swallowed, but the spec assigned above is still used.
-			getLayoutParams().height = height;			
 		} catch (Exception e){
 		} finally {			
 			// Always runs, so the view is measured even when the capping step threw.

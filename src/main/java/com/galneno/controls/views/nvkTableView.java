@@ -173,10 +173,11 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
             // this counts only cells. Before both exist the count is off by up to two.
             int children = container.getChildCount() - 2;
             if (children > 0) {
-                // A full last row means paging was placed right after it, so its top marks the end
-                // of content. A missing viewPaging throws, which is swallowed, and no callback
-                // fires.
-                if (children % columns == 0) {
+                // With paging on, a full last row means paging was placed right after it, so its top
+                // marks the end of content. A missing viewPaging throws, which is swallowed, and no
+                // callback fires. With paging off the view is gone and never laid out, so the cell
+                // test below is used.
+                if (hasPaging && children % columns == 0) {
                     try {
                         if (this.getHeight() + this.getScrollY() > viewPaging.getTop()) {
                             listeners.onBottomReached();
@@ -184,11 +185,11 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
                     } catch (Exception e) {
                     }
                 } else {
-                    // With a partial last row, the bottom counts as reached once the visible
-                    // bottom passes the container bottom less one cell height. Example: bottom
-                    // 2000, cellHeight 100, height 800, scrollY 1150 gives -50, so it fires. It
-                    // fires again on every later scroll change while this holds.
-                    int diff = container.getBottom() - cellHeight - (this.getHeight() + this.getScrollY());
+                    // With a partial last row or paging off, the bottom counts as reached once the
+                    // visible bottom passes the container bottom less one (worked out) cell height.
+                    // Example: bottom 2000, cell height 100, height 800, scrollY 1150 gives -50, so
+                    // it fires. It fires again on every later scroll change while this holds.
+                    int diff = container.getBottom() - mCellHeight - (this.getHeight() + this.getScrollY());
                     if (diff < 0) {
                         listeners.onBottomReached();
                     }
@@ -324,13 +325,14 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
                                 if (runRunnable) {
                                     if (listeners != null) listeners.onPullToRefresh();
                                     try {
-                                        // If the runnable is null or throws, the view still stays
-                                        // disabled. Whoever handles the refresh must call
-                                        // setEnabled(true).
-                                        runnablePullToRefresh.run();
+                                        // If the runnable throws, the view still stays disabled.
+                                        // Whoever handles the refresh must call setEnabled(true);
+                                        // with neither a runnable nor listeners, nothing is to wait for.
+                                        if (runnablePullToRefresh != null) runnablePullToRefresh.run();
+                                        else if (listeners == null) nvkTableView.this.setEnabled(true);
                                     } catch (Exception e) {
                                     }
-                                    // the view stays locked here
+                                    // the view stays locked here until the runnable unlocks it
                                 } else {
                                     // otherwise unlock the view
                                     nvkTableView.this.setEnabled(true);

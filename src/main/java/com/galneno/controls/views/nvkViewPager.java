@@ -73,7 +73,8 @@ public class nvkViewPager extends ViewPager implements CommonViewInterface {
         } catch(Exception e){ }
         if(parentIds != null) parentIds.clear();
         activity = null;
-        parentIds = null;
+        // An empty list, so a pager attached again still takes touches with dispatchTouch on.
+        parentIds = new ArrayList<>();
         try {
             removeAllViews();
         } catch(Exception e){ }

@@ -6,7 +6,10 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Movie;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +70,19 @@ public class ImageControlsTest {
         Bitmap handed = ((BitmapDrawable) inflated.getDrawable()).getBitmap();
         inflated.setImageBitmap(null);
         assertFalse(handed.isRecycled());
+        // A draw that fails on a resource image (a recycled bitmap) restores it from the stored copy.
+        nvkImageView restored = new nvkImageView(activity);
+        restored.setImageResource(R.drawable.icon_share);
+        Drawable before = restored.getDrawable();
+        restored.draw(new Canvas() {
+            @Override public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) { throw new IllegalStateException("recycled"); }
+        });
+        assertNotSame(before, restored.getDrawable());
+        // A shape set with recycling on holds no bitmap to recycle: the next image just replaces it.
+        nvkImageView shape = new nvkImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.can_recycle, "true").addAttribute(android.R.attr.src, "@drawable/box_white_rounded").build());
+        shape.setImageResource(R.drawable.icon_share);
+        assertTrue(shape.getDrawable() instanceof BitmapDrawable);
         // The XML attributes size the height from the width: 300 wide at 2:1 is 150 high.
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(999, View.MeasureSpec.AT_MOST));
         assertEquals(150, view.getMeasuredHeight());
@@ -93,6 +109,11 @@ public class ImageControlsTest {
             view.SetImage(base + "/b.png", true, () -> finished.add("b"));
             idleUntil(() -> finished.size() == 2);
             assertEquals(20, shownWidth(view));
+            // An image set while a download's result is on its way stays.
+            view.SetImage(base + "/a.png", true);
+            view.setImageResource(R.drawable.icon_share);
+            idle(100);
+            assertNotNull(((BitmapDrawable) view.getDrawable()).getBitmap());
         } finally {
             server.stop(0);
         }
@@ -112,11 +133,23 @@ public class ImageControlsTest {
         assertEquals(View.VISIBLE, fader.getChildAt(1).getVisibility());
         for (int i = 0; i < 3; i++)
             assertEquals(i == 1 ? 0xFFFFFFFF : 0x80808080, ((GradientDrawable) bullets.getChildAt(i).getBackground()).getColor().getDefaultColor());
+        // A second schedule replaces the first: one step in all.
+        fader.ScheduleFade(200);
+        fader.ScheduleFade(200);
+        idle(1000);
+        assertEquals(0xFFFFFFFF, ((GradientDrawable) bullets.getChildAt(2).getBackground()).getColor().getDefaultColor());
+        // A new set starts from its first image, so the next step shows its second.
+        fader.SetImageResourceSet(new int[]{R.drawable.icon_share, R.drawable.icon_states});
+        fader.FadeToNext();
+        idle(500);
+        assertEquals(0xFFFFFFFF, ((GradientDrawable) bullets.getChildAt(1).getBackground()).getColor().getDefaultColor());
     }
 
     @Test
     public void gifViewReportsStartAndLoopAndRedrawsInPlace() throws Exception {
         AppCompatActivity activity = activity();
+        // A redraw with no movie set draws nothing.
+        new nvkImageGifView(activity).ForceRedraw();
         // Robolectric cannot decode a GIF, so the view plays an empty Movie (duration 0, taken as 1000 ms).
         java.lang.reflect.Constructor<Movie> constructor = Movie.class.getDeclaredConstructor(long.class);
         constructor.setAccessible(true);

@@ -73,6 +73,9 @@ public class LayoutControlsTest {
         assertTrue(grid.getHeight() > 50 && grid.getLayoutParams().height == grid.getHeight());
         assertTrue(list.getHeight() > grid.getHeight() && list.getLayoutParams().height == list.getHeight());
         assertFalse(measured.isEmpty());
+        // A smaller parent (a rotation) shrinks the scroll view: its height is not pinned to the first pass.
+        column.measure(exactly(400), exactly(80));
+        assertEquals(80, scroll.getMeasuredHeight());
 
         nvkHorizontalScrollView horizontal = new nvkHorizontalScrollView(activity);
         LinearLayout row = new LinearLayout(activity);
@@ -81,6 +84,15 @@ public class LayoutControlsTest {
         horizontal.CreateOverScrolledDummyViews();
         assertEquals(3, row.getChildCount());
         assertEquals(1, ((ViewGroup) row.getChildAt(1)).getChildCount());
+        // A repeat call keeps the row's order, tagged children included.
+        View tagged = new View(activity), plain = new View(activity);
+        tagged.setTag("cell");
+        row.addView(tagged);
+        row.addView(plain);
+        horizontal.CreateOverScrolledDummyViews();
+        ViewGroup real = (ViewGroup) row.getChildAt(1);
+        assertSame(tagged, real.getChildAt(1));
+        assertSame(plain, real.getChildAt(2));
 
         nvkViewPager pager = new nvkViewPager(activity);
         pager.SetScrollFactor(2);
@@ -89,6 +101,18 @@ public class LayoutControlsTest {
         cmnScroller scroller = (cmnScroller) field.get(pager);
         scroller.startScroll(0, 0, 100, 0, 250);
         assertEquals(500, scroller.getDuration());
+
+        // Detached and attached again (a reused row), both still take touches with dispatchTouch on.
+        pager.dispatchTouch = horizontal.dispatchTouch = true;
+        column.addView(pager);
+        column.addView(horizontal);
+        column.removeView(pager);
+        column.removeView(horizontal);
+        column.addView(pager);
+        column.addView(horizontal);
+        long t = SystemClock.uptimeMillis();
+        pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        horizontal.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
     /** A fling across the view, left to right when right is true. */
@@ -121,6 +145,11 @@ public class LayoutControlsTest {
         assertEquals(0, front.rightMargin);
         fling(swipe, true);
         assertEquals(100, front.leftMargin);
+        // And the mirror: a left swipe closes the left back, the next opens the right one.
+        fling(swipe, false);
+        assertEquals(0, front.leftMargin);
+        fling(swipe, false);
+        assertEquals(100, front.rightMargin);
     }
 
     @Test

@@ -86,6 +86,12 @@ public class TableViewTest {
         table.setEnabled(true);
         pull(table, table::dispatchTouchEvent);
         assertEquals("[pull, runnable]", events.toString());
+        // With neither a runnable nor listeners to do the refresh, nothing is to wait for: the view is unlocked.
+        table.setEnabled(true);
+        table.runnablePullToRefresh = null;
+        table.listeners = null;
+        pull(table, table::onInterceptTouchEvent);
+        assertTrue(table.isEnabled());
     }
 
     @Test
@@ -101,5 +107,25 @@ public class TableViewTest {
         assertFalse(events.contains("bottom"));
         table.scrollTo(0, 1000);
         assertTrue(events.contains("bottom"));
+    }
+
+    @Test
+    public void bottomIsReachedByScrollingWithoutPaging() {
+        AppCompatActivity activity = activity();
+        // Paging off: 12 full rows of 100 px, then 13 cells of 20% (45 px) in two columns.
+        for (String[] setup : new String[][]{{"100px", "1", "12"}, {"-20", "2", "13"}}) {
+            nvkTableView table = new nvkTableView(activity, Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.cellHeight, setup[0]).addAttribute(R.attr.columns, setup[1]).build());
+            table.listeners = recorder();
+            activity.setContentView(table, new ViewGroup.LayoutParams(-1, 225));
+            idle(100);
+            int cells = Integer.parseInt(setup[2]);
+            for (int i = 0; i < cells; i++) table.addElement(new View(activity), i < cells - 1);
+            idle(100);
+            assertFalse(events.contains("bottom"));
+            table.scrollTo(0, 1000);
+            assertTrue(events.contains("bottom"));
+            events.clear();
+        }
     }
 }
