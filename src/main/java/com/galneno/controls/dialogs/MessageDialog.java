@@ -251,8 +251,7 @@ public class MessageDialog extends Dialog {
 					Window window = getWindow();
 					if (window != null) {
 						// Window size is set only after show(), once the window has been created.
-						window.getAttributes().width = Metrics.screenWidth;
-						window.getAttributes().height = Metrics.screenHeight;
+						window.setLayout(Metrics.screenWidth, Metrics.screenHeight);
 					}
 				}
 			} catch (Exception e) { ErrorHandler.PrintError(e); }

@@ -12,6 +12,8 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -113,7 +115,7 @@ public class TextViewUtils {
         ((nvkButton) text_view).stroke_color = ta.getColor(R.styleable.nvkButton_stroke_color, ((nvkButton) text_view).stroke_color);
         ((nvkButton) text_view).min_text_size = ta.getFloat(R.styleable.nvkButton_min_text_size, ((nvkButton) text_view).min_text_size);
         ((nvkButton) text_view).max_text_size = ta.getFloat(R.styleable.nvkButton_max_text_size, ((nvkButton) text_view).max_text_size);
-        ((nvkButton) text_view).max_height = ta.getFloat(R.styleable.nvkTextView_view_max_height, ((nvkButton) text_view).max_height);
+        ((nvkButton) text_view).max_height = ta.getFloat(R.styleable.nvkButton_view_max_height, ((nvkButton) text_view).max_height);
         // Same float-then-dimension fallback as for nvkTextView.
         try {
           ((nvkButton) text_view).font_size = ta.getFloat(R.styleable.nvkButton_font_size, ((nvkButton) text_view).font_size);
@@ -166,13 +168,13 @@ public class TextViewUtils {
         ta.recycle();
       } else if (text_view instanceof nvkEditText) {
         // Read additional attributes from xml
-        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.nvkTextView);
-        final String font_asset_file = ta.getString(R.styleable.nvkTextView_font_asset_file);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.nvkEditText);
+        final String font_asset_file = ta.getString(R.styleable.nvkEditText_font_asset_file);
         ((nvkEditText) text_view).stroke_width = ta.getDimensionPixelSize(R.styleable.nvkEditText_stroke_width, 0);
         ((nvkEditText) text_view).stroke_color = ta.getColor(R.styleable.nvkEditText_stroke_color, ((nvkEditText) text_view).stroke_color);
         ((nvkEditText) text_view).min_text_size = ta.getFloat(R.styleable.nvkEditText_min_text_size, ((nvkEditText) text_view).min_text_size);
         ((nvkEditText) text_view).max_text_size = ta.getFloat(R.styleable.nvkEditText_max_text_size, ((nvkEditText) text_view).max_text_size);
-        ((nvkEditText) text_view).max_height = ta.getFloat(R.styleable.nvkTextView_view_max_height, ((nvkEditText) text_view).max_height);
+        ((nvkEditText) text_view).max_height = ta.getFloat(R.styleable.nvkEditText_view_max_height, ((nvkEditText) text_view).max_height);
         // Same float-then-dimension fallback as for nvkTextView.
         try {
           ((nvkEditText) text_view).font_size = ta.getFloat(R.styleable.nvkEditText_font_size, ((nvkEditText) text_view).font_size);
@@ -595,8 +597,9 @@ public class TextViewUtils {
       float try_size = ((nvkTextView) text_view).max_text_size;
       try {
         // Before the first layout the measured width is 0, which would leave nothing to fit into.
-        // The view is measured once from its layout params to get a width.
-        if (text_view.getMeasuredWidth() == 0) text_view.measure(text_view.getLayoutParams().width, text_view.getLayoutParams().height);
+        // The view is measured once from its layout params, as a parent the size of the screen
+        // would measure it, to get a width.
+        if (text_view.getMeasuredWidth() == 0) text_view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenWidth, View.MeasureSpec.EXACTLY), 0, text_view.getLayoutParams().width), ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenHeight, View.MeasureSpec.EXACTLY), 0, text_view.getLayoutParams().height));
         final int target_width = text_view.getMeasuredWidth();
         text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, try_size);
         // A multiplier above 1 makes the text count as wider than measured, so it ends on a
@@ -625,7 +628,7 @@ public class TextViewUtils {
       ((nvkEditText) text_view).in_fit_process = true;
       float try_size = ((nvkEditText) text_view).max_text_size;
       try {
-        if (text_view.getMeasuredWidth() == 0) text_view.measure(text_view.getLayoutParams().width, text_view.getLayoutParams().height);
+        if (text_view.getMeasuredWidth() == 0) text_view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenWidth, View.MeasureSpec.EXACTLY), 0, text_view.getLayoutParams().width), ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenHeight, View.MeasureSpec.EXACTLY), 0, text_view.getLayoutParams().height));
         final int target_width = text_view.getMeasuredWidth();
         text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, try_size);
         while (try_size > ((nvkEditText) text_view).min_text_size &&
@@ -647,7 +650,7 @@ public class TextViewUtils {
       ((nvkButton) text_view).in_fit_process = true;
       float try_size = ((nvkButton) text_view).max_text_size;
       try {
-        if (text_view.getMeasuredWidth() == 0) text_view.measure(text_view.getLayoutParams().width, text_view.getLayoutParams().height);
+        if (text_view.getMeasuredWidth() == 0) text_view.measure(ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenWidth, View.MeasureSpec.EXACTLY), 0, text_view.getLayoutParams().width), ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(Metrics.screenHeight, View.MeasureSpec.EXACTLY), 0, text_view.getLayoutParams().height));
         final int target_width = text_view.getMeasuredWidth();
         text_view.setTextSize(TypedValue.COMPLEX_UNIT_PX, try_size);
         while (try_size > ((nvkButton) text_view).min_text_size &&

@@ -1,6 +1,7 @@
 package com.galneno.controls.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -256,7 +257,7 @@ public class nvkButton extends AppCompatButton   implements CommonViewInterface
         Paint paint = this.getPaint(); //get the paintbrush
         if (stroke_width > 0) //if there is stroking
         {
-            int color = this.getTextColors().getDefaultColor(); //the default color of the View.
+            ColorStateList colors = this.getTextColors(); //the color list of the View.
             // The text color is swapped only for the outline pass, and the original color is
             // restored right after.
             this.setTextColor(stroke_color); //change the color to the stroke color.
@@ -264,7 +265,7 @@ public class nvkButton extends AppCompatButton   implements CommonViewInterface
             paint.setStyle(Paint.Style.STROKE);
             // The outline pass uses STROKE style and is drawn beneath the fill pass that follows.
             super.onDraw(canvas); //draw the stroke.
-            this.setTextColor(color); //restore the color
+            this.setTextColor(colors); //restore the color list
             paint.setStrokeWidth(0); //set back the stroke width to 0
             paint.setStyle(Paint.Style.FILL); //and the paint style
             super.onDraw(canvas); //draw the fill text.

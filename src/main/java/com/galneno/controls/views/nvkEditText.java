@@ -1,6 +1,7 @@
 package com.galneno.controls.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -148,13 +149,13 @@ public class nvkEditText extends AppCompatEditText
         // style are put back and the text is drawn filled on top.
         if (stroke_width>0)
           {
-            // Keep the default colour, because setTextColor below replaces the whole colour list.
-            int text_color=getTextColors().getDefaultColor();
+            // Keep the whole colour list, because setTextColor below replaces it.
+            ColorStateList text_colors=getTextColors();
             setTextColor(stroke_color);
             paint.setStrokeWidth(stroke_width);
             paint.setStyle(Paint.Style.STROKE);
             super.onDraw(canvas);
-            setTextColor(text_color);
+            setTextColor(text_colors);
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.FILL);
             super.onDraw(canvas);

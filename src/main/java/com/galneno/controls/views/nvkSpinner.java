@@ -151,8 +151,8 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 				@Override
 				public void onClick(View clickedRow) {
 					// In multi-select mode the checkboxes already wrote into the items. This
-					// button only closes the dialog and does not notify the listener.
-					dialogSpinner.dismiss();
+					// button reports the selected ones and closes the dialog.
+					ReturnSelected();
 				}
 			});
 

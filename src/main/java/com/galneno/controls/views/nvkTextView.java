@@ -1,6 +1,7 @@
 package com.galneno.controls.views;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -251,15 +252,15 @@ public class nvkTextView extends androidx.appcompat.widget.AppCompatTextView {
         // Stroke mode draws the text twice, first as an outline in stroke_color, then filled in
         // the previous color over it.
         if (stroke_width > 0) {
-            // Only the default color of the color list is saved and put back.
-            int old_color = getTextColors().getDefaultColor();
+            // The whole color list is saved and put back, with its state colors.
+            ColorStateList old_colors = getTextColors();
             setTextColor(stroke_color);
             paint.setStrokeWidth(stroke_width);
             paint.setStyle(Paint.Style.STROKE);
             super.onDraw(canvas);
             //draw the center of the text,
             //this is not affected by font outline
-            setTextColor(old_color);
+            setTextColor(old_colors);
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.FILL);
             super.onDraw(canvas);

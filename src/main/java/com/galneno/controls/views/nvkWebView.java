@@ -494,10 +494,13 @@ public  class nvkWebView extends WebView {
                     return super.shouldInterceptRequest(view, request);
                 }
 
-                // onPageFinished can still run after an error callback, so OnComplete may fire
-                // twice, the second time with success set by GetSource.
+                // The first page to finish, or the first error, completes the request. The error
+                // page finishing after an error, and later loads such as the blank page of
+                // onPause, leave the result as it is.
+                private boolean completed = false;
                 public void onPageFinished(WebView view, String passed_url) {
-                    GetSource(result, javascript);
+                    if (!completed) GetSource(result, javascript);
+                    completed = true;
                 }
 
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -505,7 +508,8 @@ public  class nvkWebView extends WebView {
 
                     super.onReceivedError(view, errorCode, description, failingUrl);
 
-                    if (result == null) return;
+                    if (result == null || completed) return;
+                    completed = true;
                     result.SetSuccess(false);
                     result.SetMessage(description);
 
@@ -517,7 +521,8 @@ public  class nvkWebView extends WebView {
 
                     super.onReceivedError(view, request, error);
 
-                    if (result == null) return;
+                    if (result == null || completed) return;
+                    completed = true;
                     result.SetSuccess(false);
                     result.SetMessage(error.toString());
 
@@ -530,7 +535,8 @@ public  class nvkWebView extends WebView {
 
                     super.onReceivedHttpError(view, request, errorResponse);
 
-                    if (result == null) return;
+                    if (result == null || completed) return;
+                    completed = true;
                     result.SetSuccess(false);
                     result.SetMessage(errorResponse.toString());
 
@@ -544,7 +550,8 @@ public  class nvkWebView extends WebView {
                     // produce source.
                     super.onReceivedSslError(view, handler, error);
 
-                    if (result == null) return;
+                    if (result == null || completed) return;
+                    completed = true;
                     result.SetSuccess(false);
                     result.SetMessage(error.toString());
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.galneno.controls.R;
+import com.galneno.controls.statics.Metrics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +43,16 @@ public class MessageBoxDialogTest {
         dialog.findViewById(R.id.dialog_button_positive).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("[confirm, positive]", ran.toString());
+    }
+
+    @Test
+    public void dialogWithAThemeFillsTheScreen() {
+        Activity activity = activity();
+        MessageDialog dialog = new MessageDialog(activity, android.R.style.Theme_DeviceDefault_Dialog).SetMessage("Message");
+        dialog.Refresh();
+        idle(100);
+        android.view.View decor = dialog.getWindow().getDecorView();
+        assertEquals(Metrics.screenWidth, decor.getWidth());
+        assertEquals(Metrics.screenHeight, decor.getHeight());
     }
 }

@@ -108,6 +108,9 @@ public class WebRequestTest {
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(Json.value(page).toString().replace("<", "\\u003C"));
         assertTrue(done.GetSuccess());
         assertEquals(PAGE, done.GetMessage());
+        // a later load, such as the blank page of onPause, leaves the result as it is
+        shadow.getWebViewClient().onPageFinished(view, "about:blank");
+        assertTrue(result.GetSuccess());
 
         // the session cookie Remote received goes to the WebView's cookie store
         view.SetCookiesFromRemote();
@@ -136,5 +139,8 @@ public class WebRequestTest {
         shadow.getWebViewClient().onReceivedError(LastWebViewShadow.last, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", dead);
         assertFalse(done.GetSuccess());
         assertEquals("net::ERR_CONNECTION_REFUSED", done.GetMessage());
+        // the error page finishing after it asks for no source
+        shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, dead);
+        assertNull(shadow.getLastEvaluatedJavascript());
     }
 }

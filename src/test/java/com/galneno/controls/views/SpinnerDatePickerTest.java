@@ -55,7 +55,7 @@ public class SpinnerDatePickerTest {
 
         nvkSpinner multi = new nvkSpinner(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.isMultiSelect, "true").build());
         List<SpinnerItem> items = Arrays.asList(new SpinnerItem("a", "a", false, 0), new SpinnerItem("b", "b", false, 1));
-        multi.setItems(items, null);
+        multi.setItems(items, selected -> { for (SpinnerItem i : selected) picked.add(i.text.toString()); });
         multi.performClick();
         list = (ListView) spinnerBox().getChildAt(0);
         ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1).performClick();
@@ -66,6 +66,8 @@ public class SpinnerDatePickerTest {
         assertFalse(latestDialog().isShowing());
         assertTrue(items.get(0).isSelected);
         assertFalse(items.get(1).isSelected);
+        // The select button reports the checked items.
+        assertEquals("[two, a]", picked.toString());
     }
 
     @Test

@@ -4,11 +4,16 @@ import static com.galneno.controls.UiTestSupport.activity;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galneno.controls.R;
@@ -55,6 +60,10 @@ public class TextControlsTest {
             assertEquals(name, 1, view.getUrls().length);
             assertEquals(name, 10, view.getCompoundDrawables()[0].getBounds().width());
             assertEquals(name, 12, view.getCompoundDrawables()[0].getBounds().height());
+            // Drawn with its stroke, the view keeps its disabled colour.
+            view.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}}, new int[]{Color.GRAY, Color.BLUE}));
+            view.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+            assertEquals(name, Color.GRAY, view.getTextColors().getColorForState(new int[0], 0));
         }
         assertEquals(3f, ((nvkTextView) views[0]).GetStrokeWidth(), 0f);
         // aapt compiles a code such as -7 as a float, which the builder above gives as a dimension;
@@ -71,5 +80,10 @@ public class TextControlsTest {
         fitted.setText("a text far too long for one hundred pixels");
         fitted.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
         assertTrue(fitted.getTextSize() < 40f && fitted.getTextSize() >= 8f);
+        // Before its first layout, a view 100 px wide fits the text to the same size.
+        nvkTextView early = new nvkTextView(activity, attrs("" + R.attr.is_auto_size, "true", "" + R.attr.min_text_size, "8", "" + R.attr.max_text_size, "40"));
+        early.setLayoutParams(new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT));
+        early.setText("a text far too long for one hundred pixels");
+        assertEquals(fitted.getTextSize(), early.getTextSize(), 0f);
     }
 }
