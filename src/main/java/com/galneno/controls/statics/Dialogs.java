@@ -130,10 +130,9 @@ public class Dialogs {
                         ErrorHandler.PrintError(e);
                     }
                 });
-            // The custom view is added after create(), on top of the standard content, with
-            // wrap-content size.
+            // The custom view goes in the alert's custom panel, below the message.
             if (dialog_custom_view != null)
-                dlgMessageBox.addContentView(dialog_custom_view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                dlgMessageBox.setView(dialog_custom_view);
             dlgMessageBox.show();
             return dlgMessageBox;
         } catch (Exception e) {

@@ -37,8 +37,8 @@ public class Kiosk {
   }
 
   public static boolean SetHomeActivity(Class activity_class) {
-    if (Build.VERSION.SDK_INT < 18) {
-      Log.e(TAG, "Set home activity available on API 18+");
+    if (Build.VERSION.SDK_INT < 21) {
+      Log.e(TAG, "Set home activity available on API 21+");
       return false;
     }
 	  try {

@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -153,14 +156,15 @@ public class LocalFiles {
 				}
 
 			try {
-				// SECONDARY_STORAGE takes precedence over EXTERNAL_STORAGE. If neither is set, the
-				// Environment value from class load is kept.
+				// SECONDARY_STORAGE, of which the first of its colon-separated paths is taken, takes
+				// precedence over EXTERNAL_STORAGE. If neither is set, the Environment value from
+				// class load is kept.
 				String path = System.getenv("SECONDARY_STORAGE");
 				if(path == null) {
 					path = System.getenv("EXTERNAL_STORAGE");
 					if(path != null) SDCARD_ROOT = path;
 				} else {
-					SDCARD_ROOT = path;
+					SDCARD_ROOT = path.split(":")[0];
 				}
 			} catch (Exception ex) { ErrorHandler.PrintError(ex); }
 			// Paths below are built by plain concatenation, so SDCARD_ROOT must end in "/" from
@@ -607,13 +611,14 @@ public class LocalFiles {
 			return false;
 		}
 
-		// Create temporary file
-		File file_tmp = new File(LocalFiles.SDCARD_ROOT + ".iaa.tmp.apk");
+		// Create temporary file in the app's own external cache, which GenericFileProvider serves
+		File file_tmp = new File(Application.context.getExternalCacheDir(), ".iaa.tmp.apk");
 		if(!CopyAssetFile(asset_file_name, file_tmp)) return false;
 
-		// Install
+		// Install: the installer reads a content URI from Android N, a file URI before it
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file_tmp), "application/vnd.android.package-archive");
+		intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(Application.context, Application.context.getPackageName() + ".providers.GenericFileProvider", file_tmp) : Uri.fromFile(file_tmp), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try {
 			PendingIntent pending_intent = PendingIntent.getActivity(Application.context, 0, intent, PendingIntent.FLAG_ONE_SHOT);

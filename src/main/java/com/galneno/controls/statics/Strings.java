@@ -33,6 +33,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -865,14 +867,14 @@ public class Strings {
 		try
 		{
 			encodeImageUrl = new StringBuilder(url.replace("?", "-PARAMS-DIVIDER-").substring(0, url.indexOf(":") + 1));
-			final String[] arrUrl = url.substring(url.indexOf(":") + 1).split("/");
+			final String[] arrUrl = url.replace("?", "-PARAMS-DIVIDER-").substring(url.indexOf(":") + 1).split("/");
 			int i;
 			for (i = 0; i < arrUrl.length; i++)
 			{
 				encodeImageUrl.append(i>0?"/":"").append(URLEncoder.encode(arrUrl[i], "utf-8"));
 			}
 			
-			encodeImageUrl = new StringBuilder(encodeImageUrl.toString().replace("-PARAMS-DIVIDER-", "?"));
+			encodeImageUrl = new StringBuilder(encodeImageUrl.toString().replace("-PARAMS-DIVIDER-", "?").replace("%3D", "=").replace("%26", "&"));
 		}
 		catch (final Exception ex)
 		{
@@ -883,16 +885,16 @@ public class Strings {
 	}
 	
 	/**
-	 * Removes all characters except digits and points of the string given
+	 * Removes all characters except digits, points and minus signs of the string given
 	 * @param inputed The given string
-	 * @return The given string (w/ only digits and points)
+	 * @return The given string (w/ only digits, points and minus signs)
 	 */
 	public static String KeepOnlyDigitsAndPoints(String inputed)
 	{
 		String newString = inputed;
 		try
 		{
-			newString = inputed.replaceAll("[^\\d|\\,|\\.]","").replace(",", ".");
+			newString = inputed.replaceAll("[^\\d\\,\\.\\-]","").replace(",", ".");
 		}
 		catch(Exception ex)
 		{
@@ -910,7 +912,7 @@ public class Strings {
 	{
 		try
 		{
-			return Integer.parseInt(KeepOnlyDigitsAndPoints(inputed));
+			return new BigDecimal(KeepOnlyDigitsAndPoints(inputed)).setScale(0, RoundingMode.DOWN).intValueExact();
 		}
 		catch(Exception ex)
 		{
@@ -928,7 +930,7 @@ public class Strings {
 	{
 		try
 		{
-			return Long.parseLong(KeepOnlyDigitsAndPoints(inputed));
+			return new BigDecimal(KeepOnlyDigitsAndPoints(inputed)).setScale(0, RoundingMode.DOWN).longValueExact();
 		}
 		catch(Exception ex)
 		{
@@ -1062,6 +1064,7 @@ public class Strings {
 			if(text_view==null) textView = new TextView(Application.context);
 			else textView = text_view;
 			paint.setTypeface(textView.getTypeface());
+			paint.setTextSize(textView.getTextSize());
 			paint.getTextBounds(text, 0, text.length(), rect);
 			return rect.width();
 		}

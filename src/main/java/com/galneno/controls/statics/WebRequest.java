@@ -186,16 +186,21 @@ public class WebRequest
 							: super.shouldInterceptRequest(view, request);
 					}
 
+					// The first page to finish, or the first error, completes the request; the
+					// error page finishing after an error leaves the result as it is.
+					private boolean completed = false;
+
 					@Override
 					public void onPageFinished(WebView view, String passed_url)
 					{
 						if (!Strings.isEmptyOrNull(debug_tag))
 							Log.e(debug_tag, "onPageFinished " + Strings.NullToEmpty(passed_url));
 
-						// GetSource runs only when the finished URL equals the posted url. A
-						// redirect or a frame finishing under another URL does not trigger it.
-						if (Strings.isEqual(passed_url, url))
+						// GetSource runs for the finished page also when a redirect or the
+						// WebView changed its URL from the posted url.
+						if (!completed)
 							web_view.GetSource(result, "(function() { return '<html>' + document.getElementsByTagName('html')[0].innerHTML + '</html>'; })()");
+						completed = true;
 					}
 
 					@Override
@@ -204,13 +209,13 @@ public class WebRequest
 						if (!Strings.isEmptyOrNull(debug_tag))
 							Log.e(debug_tag, "onReceivedHttpError " + (Strings.isEmptyOrNull(failingUrl) ? "NULL" : failingUrl));
 
-						// Each error callback marks failure and calls OnComplete. OnComplete can
-						// therefore run more than once for one request, and onPageFinished may
-						// still follow.
+						// The first error marks failure and calls OnComplete; onPageFinished may
+						// still follow and leaves it.
 						super.onReceivedError(view, errorCode, description, failingUrl);
 
-						if (result == null)
+						if (result == null || completed)
 							return;
+						completed = true;
 
 						result.SetSuccess(false);
 						result.SetMessage(description);
@@ -227,8 +232,11 @@ public class WebRequest
 
 						super.onReceivedHttpError(view, request, errorResponse);
 
-						if (result == null)
+						// A failing subresource, such as an icon or a script, leaves the page
+						// and the result as they are.
+						if (result == null || completed || !request.isForMainFrame())
 							return;
+						completed = true;
 
 						result.SetSuccess(false);
 						result.SetMessage(errorResponse.toString());
@@ -247,8 +255,9 @@ public class WebRequest
 						// reported below.
 						super.onReceivedSslError(view, handler, error);
 
-						if (result == null)
+						if (result == null || completed)
 							return;
+						completed = true;
 
 						result.SetSuccess(false);
 						result.SetMessage(error.toString());
@@ -265,8 +274,9 @@ public class WebRequest
 
 						super.onReceivedError(view, request, error);
 
-						if (result == null)
+						if (result == null || completed)
 							return;
+						completed = true;
 
 						result.SetSuccess(false);
 						result.SetMessage(error.toString());

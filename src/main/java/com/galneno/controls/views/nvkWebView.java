@@ -528,14 +528,14 @@ public  class nvkWebView extends WebView {
 
                     if (result.events != null) result.events.OnComplete(result);
                 }
-                // This also fires for failing subresources such as images, so one bad asset marks
-                // the whole result failed.
+                // This also fires for failing subresources such as images, which leave the result
+                // as it is.
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     if (!Strings.isEmptyOrNull(debug_tag)) Log.e(debug_tag,"onReceivedHttpError "+(request==null || request.getUrl()==null?"NULL":request.getUrl().toString()));
 
                     super.onReceivedHttpError(view, request, errorResponse);
 
-                    if (result == null || completed) return;
+                    if (result == null || completed || !request.isForMainFrame()) return;
                     completed = true;
                     result.SetSuccess(false);
                     result.SetMessage(errorResponse.toString());

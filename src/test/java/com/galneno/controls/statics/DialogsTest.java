@@ -54,6 +54,11 @@ public class DialogsTest {
         assertEquals("[yes]", results.toString());
         assertFalse(box.isShowing());
 
+        // a custom view shows in the box, next to its message
+        View custom = new View(activity);
+        AlertDialog with_view = Dialogs.MessageBox(activity, "Title", "Message", "OK", null, null, null, null, custom);
+        assertSame(with_view.getWindow().getDecorView(), custom.getRootView());
+
         Dialog dressed = Dialogs.DressedMessageBox(activity, R.layout.cmn_web_dialog, "Dressed", null);
         assertEquals("Dressed", ((android.widget.TextView) dressed.findViewById(android.R.id.content).findViewWithTag("title")).getText().toString());
         dressed.findViewById(android.R.id.content).findViewWithTag("button").performClick();

@@ -5,7 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.core.content.FileProvider;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LocalFilesTest {
 
     @Test
-    public void fileAndAssetIo() {
+    public void fileAndAssetIo() throws Exception {
         LocalFiles.Initialize();
         File file = new File(LocalFiles.FilesDirectory + "note.txt");
         assertTrue(LocalFiles.WriteStringToFile(file, "Καλημέρα"));
@@ -33,8 +43,24 @@ public class LocalFilesTest {
         assertFalse(LocalFiles.CopyAssetFile("no-such-asset.html", copy));
         assertEquals("", LocalFiles.ReadAssetFile("no-such-asset.html"));
 
+        // a bundled package is kept in the app's own cache, and the installer reads it through the provider
+        forgetProviderRoots();
+        assertTrue(LocalFiles.InstallAssetAPK("error.html"));
+        AlarmManager alarms = (AlarmManager) Application.context.getSystemService(Context.ALARM_SERVICE);
+        Uri package_uri = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getData();
+        assertEquals("content", package_uri.getScheme());
+        assertEquals(asset, new String(Application.context.getContentResolver().openInputStream(package_uri).readAllBytes()));
+        forgetProviderRoots();
+
         assertEquals("image/png", LocalFiles.GetMimeType("https://site.example/a/b.png"));
         assertEquals("b.png", LocalFiles.GetLastPathComponent("/a/b.png"));
+    }
+
+    /** FileProvider keeps each authority's folders for the whole run, while each test has folders of its own. */
+    private static void forgetProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

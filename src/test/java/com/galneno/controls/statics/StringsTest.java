@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.TypedValue;
+import android.widget.TextView;
+
 import com.galneno.controls.activities.Activity;
 
 import java.util.Map;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** L13 Strings: text helpers, validation, URL parameters, numbers, encryption round trips, compression, MD5. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +41,22 @@ public class StringsTest {
         assertEquals("123", Strings.KeepOnlyDigits("a1b2c3"));
         assertEquals(42, Strings.StringToInt("42"));
         assertEquals(0, Strings.StringToInt("4.2.1"));
+        assertEquals("-1.5", Strings.KeepOnlyDigitsAndPoints("a|-1,5"));
+        assertEquals(-4, Strings.StringToInt("-4.7"));
+        assertEquals(2500000000L, Strings.StringToLong("2500000000.0"));
+        assertEquals(-1.5f, Strings.StringToFloat("-1,5"), 0f);
+        assertEquals("https://img.example/caf%C3%A9/p.png?w=1&h=2", Strings.encodeUrlSegments("https://img.example/café/p.png?w=1&h=2"));
         assertEquals("5d41402abc4b2a76b9719d911017c592", Strings.MD5("hello"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textWidthFollowsTheViewTextSize() {
+        TextView small = new TextView(Application.context);
+        TextView large = new TextView(Application.context);
+        small.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10);
+        large.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        assertTrue(Strings.GetTextSize(large, "Eagles") > 3 * Strings.GetTextSize(small, "Eagles"));
     }
 
     @Test

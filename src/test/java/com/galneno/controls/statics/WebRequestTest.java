@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -27,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,12 +128,24 @@ public class WebRequestTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url + " q=a+b", LastWebViewShadow.posted);
         ShadowWebView shadow = shadowOf(LastWebViewShadow.last);
-        // only the posted URL finishing asks for the source
+        // the page the post redirects to finishes under its own URL, and its source is returned
         shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, server.url("/other"));
-        assertNull(shadow.getLastEvaluatedJavascript());
-        shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, url);
         shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(Json.value(PAGE).toString());
         assertEquals(PAGE, done.GetMessage());
+    }
+
+    @Test
+    public void missingIconLeavesTheResultToThePage() {
+        // a 404 for the page's icon, in a GET and in a POST request, completes nothing
+        WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(server.url("/favicon.ico")) : false);
+        WebResourceResponse missing = new WebResourceResponse("image/x-icon", "UTF-8", 404, "Not Found", null, null);
+        load(server.url("/page")).getWebViewClient().onReceivedHttpError(LastWebViewShadow.last, icon, missing);
+        assertNull(done);
+        WebRequest.WebRequestPost(server.url("/post.php"), pairs(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(LastWebViewShadow.last).getWebViewClient().onReceivedHttpError(LastWebViewShadow.last, icon, missing);
+        assertNull(done);
     }
 
     @Test
@@ -139,7 +155,13 @@ public class WebRequestTest {
         shadow.getWebViewClient().onReceivedError(LastWebViewShadow.last, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", dead);
         assertFalse(done.GetSuccess());
         assertEquals("net::ERR_CONNECTION_REFUSED", done.GetMessage());
-        // the error page finishing after it asks for no source
+        // the error page finishing after it asks for no source, in a GET and in a POST request
+        shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, dead);
+        assertNull(shadow.getLastEvaluatedJavascript());
+        WebRequest.WebRequestPost(dead, pairs(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadow = shadowOf(LastWebViewShadow.last);
+        shadow.getWebViewClient().onReceivedError(LastWebViewShadow.last, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", dead);
         shadow.getWebViewClient().onPageFinished(LastWebViewShadow.last, dead);
         assertNull(shadow.getLastEvaluatedJavascript());
     }
