@@ -6,8 +6,9 @@ import com.galneno.controls.statics.Log;
 import com.galneno.controls.statics.Strings;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -20,14 +21,14 @@ public class CookieJarPlus implements CookieJar {
 	public static final String TAG = "COOKIE_JAR";
 
 	/*
-	 * Properties
+	 * Properties: concurrent, as calls on other threads save and load cookies at the same time
 	 */
-	private final HashMap<String, Cookie> cookie_store = new HashMap<>();
+	private final Map<String, Cookie> cookie_store = new ConcurrentHashMap<>();
 
 	/**
 	 * Get cookie store.
 	 */
-	public HashMap<String, Cookie> GetCookieStore() { return cookie_store; }
+	public Map<String, Cookie> GetCookieStore() { return cookie_store; }
 
 	/**
 	 * Save cookie to cookie store.

@@ -22,6 +22,8 @@ import java.io.FileInputStream;
 import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +46,8 @@ public class ImageDownloader {
     public static int INITIAL_CONNECTION_TIMEOUT = 3500;
     private static ExecutorService executorService = Executors.newFixedThreadPool(DEFAULT_MAX_THREADS);
     private static final ArrayList<ImageDownloader> downloaders = new ArrayList<ImageDownloader>();
-    private static final ArrayList<String> downloading_url = new ArrayList<String>();
+    // Synchronized, as a download ends on a pool thread by removing its URL
+    private static final List<String> downloading_url = Collections.synchronizedList(new ArrayList<String>());
     public static int IMAGE_VIEW_SIZE_DENOMINATOR = 2;
     public static int IMAGE_SCREEN_SIZE_DENOMINATOR = 3;
     private static int GARBAGE_COLLECTOR_COUNTER = 0;
@@ -232,7 +235,8 @@ public class ImageDownloader {
         }
 
         // Every call counts, the first one included. With session_max_retries at 5, calls one to
-        // five proceed and the sixth returns. Only ResetCounters sets the count back to zero.
+        // five proceed and the sixth returns. Only ResetCounters sets the count back to zero; a
+        // call that waits for a download of this URL still running here gives its count back.
         this.retryCounter++;
 
         if (this.retryCounter > this.session_max_retries) {
@@ -288,6 +292,7 @@ public class ImageDownloader {
                     case IS_OK:
                         break;
                     case IS_DOWLOADING:
+                        if (downloading_url.contains(url)) this.retryCounter--;
                         CheckAgainLater(WAIT_FOR_RETRY);
                         break;
                     default:
@@ -300,6 +305,7 @@ public class ImageDownloader {
                 // A forced download still waits for one already in flight. If a valid cached file
                 // exists, ValidateImage shows it first and the download then replaces it.
                 if (ValidateImage() == ValidateResult.IS_DOWLOADING) {
+                    if (downloading_url.contains(url)) this.retryCounter--;
                     CheckAgainLater(WAIT_FOR_RETRY);
                 } else {
                     DownloadIt();
@@ -690,6 +696,9 @@ public class ImageDownloader {
             tempFile.delete(); // cleanup
 
         }
+        // The URL leaves the in-memory marker too, so a recheck after a failed or corrupted
+        // download downloads it again.
+        downloading_url.remove(imageUrl);
 
         if (DEBUG)  Log.e(TAG, "IMAGE " + imageUrl + ": Download process finished" + (error ? " with error" : ""));
 
@@ -795,9 +804,11 @@ public class ImageDownloader {
                 }
             }
             downloading_url.clear();
+            // The old pool is shut down in every build; debug mode also logs it
+            int dropped = executorService.shutdownNow().size();
             if (Application.isDebugMode()) {
                 try {
-                    Log.e(TAG, "Running threads: " + executorService.shutdownNow().size() + " - Downloaders: " + downloaders.size());
+                    Log.e(TAG, "Running threads: " + dropped + " - Downloaders: " + downloaders.size());
                 } catch (Exception e) {
 
                 }

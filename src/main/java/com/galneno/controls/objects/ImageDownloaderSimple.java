@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Downloads one image URL into a cache file. Bytes go to a ".downloading" file beside it, which is
@@ -50,7 +52,8 @@ public class ImageDownloaderSimple
 	private Runnable onFinishRunnable, runnableRecheck;
 		
 	
-	private static ArrayList<ImageDownloaderSimple> downloaders = new ArrayList<ImageDownloaderSimple>();
+	// Synchronized, as a download thread removes its instance when it ends
+	private static List<ImageDownloaderSimple> downloaders = Collections.synchronizedList(new ArrayList<ImageDownloaderSimple>());
 	
     public void DownloadImage(final String imageUrl, final boolean forceDownload,
 												final Runnable onFinishRunnable)
@@ -109,8 +112,11 @@ public class ImageDownloaderSimple
 				}
 				else
 					this.DownloadIt();
-			} else if (onFinishRunnable != null)
-				this.handler.post(onFinishRunnable);
+			} else {
+				downloaders.remove(this);
+				if (onFinishRunnable != null)
+					this.handler.post(onFinishRunnable);
+			}
 		} catch (Exception e) { ErrorHandler.PrintError(e); }
     }
 	
@@ -146,9 +152,12 @@ public class ImageDownloaderSimple
 			if (forceDownload || !this.localFile.exists()) {
 				
 				final File fileDownloading = new File(this.localFile.toString() + ".downloading");
+				// Another download writes the file: wait for it here, as the caller reads the file on return
+				for (int i = 0; i < MAX_RETRIES && fileDownloading.exists(); i++)
+					Thread.sleep(WAIT_FOR_RETRY);
 				if (fileDownloading.exists()) 
 					this.CheckAgainLater(false);
-				else
+				else if (forceDownload || !this.localFile.exists())
 					this.ActualDownload();
 			} else
 				if (this.onFinishRunnable != null)
@@ -256,6 +265,9 @@ public class ImageDownloaderSimple
 			try { if (this.localFile != null) this.localFile.delete(); } catch (Exception ee) { }
 			try { if (fileDownloading != null) fileDownloading.delete(); } catch (Exception ee) { }
 		}
+		
+		// Done, so StopAllDownloads no longer needs to reach this instance
+		downloaders.remove(this);
 	}
 	
 	public void Stop() {

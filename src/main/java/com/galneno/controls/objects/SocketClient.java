@@ -250,8 +250,8 @@ public class SocketClient
 				out = new PrintWriter(socket.getOutputStream());
 				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-				thread_listen.start();
-				thread_listen_buffered.start();
+				//One listener loop, on the listener's looper thread: a second loop would read the same stream at once
+				handler_listen.post(thread_listen);
 			}
 			else
 			{

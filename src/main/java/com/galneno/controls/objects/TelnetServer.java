@@ -183,12 +183,13 @@ public class TelnetServer {
 
                             // On client child thread listening error
                             } catch (Exception e) {
-                                // A read failure sets error_message, which also ends the outer
-                                // accept loop; the server socket is then closed and the finally
-                                // block starts listening again unless Stop was called.
+                                // A read failure ends only this client: error_message is
+                                // cleared after the event, so the server goes on accepting
+                                // rather than restarting.
                                 error_message = "ERROR: Listening error on port " + listen_port + ". ";
                                 Log.e(TAG, error_message + ErrorHandler.PrintError(e));
                                 if (events != null) events.ListeningError(error_message, e);
+                                error_message = null;
                                 ClearConnectionData(socket_id);
                                 break;
                             }
@@ -207,8 +208,8 @@ public class TelnetServer {
 
                     // On server main thread listening error
                     } catch (Exception e) {
-                        // Accept failures take the same path: leave the loop, close the server
-                        // socket, restart from finally.
+                        // Accept failures leave the loop, close the server socket and restart
+                        // from finally.
                         error_message = "ERROR: Listening error on port " + listen_port + ". ";
                         Log.e(TAG, error_message + ErrorHandler.PrintError(e));
                         if (events != null) events.ListeningError(error_message, e);    // Events

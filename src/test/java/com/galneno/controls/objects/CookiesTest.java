@@ -64,6 +64,20 @@ public class CookiesTest {
     }
 
     @Test
+    public void cookiesSavedOnOneThreadAreLoadedOnAnother() throws Exception {
+        CookieJarPlus jar = new CookieJarPlus();
+        HttpUrl url = HttpUrl.get(server.url("/"));
+        jar.saveFromResponse(url, List.of(Cookie.parse(url, "sid=abc")));
+        Thread saver = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) jar.saveFromResponse(url, List.of(Cookie.parse(url, "c" + i + "=v")));
+        });
+        saver.start();
+        while (saver.isAlive())
+            assertTrue(jar.loadForRequest(url).stream().anyMatch(cookie -> cookie.name().equals("sid")));
+        assertEquals(2001, jar.loadForRequest(url).size());
+    }
+
+    @Test
     public void interceptorLogsResponseCookies() throws Exception {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ResponseCookiesInterceptor()).build();
         try (Response response = client.newCall(new Request.Builder().url(server.url("/login")).build()).execute()) {

@@ -29,10 +29,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * L4: ImageDownloader, ImageDownloaderSimple and ImageGetter against a server on 127.0.0.1 that
@@ -55,7 +58,9 @@ public class ImageDownloaderTest {
         png = out.toByteArray();
         server = new LoopbackServer((seen, exchange) -> {
             if (seen.path.startsWith("/slow")) release.await(5, TimeUnit.SECONDS);
-            LoopbackServer.send(exchange, 200, "image/png", png);
+            // the first answer for /flaky is not an image
+            boolean first = server.seen.stream().filter(s -> s.path.equals(seen.path)).count() == 1;
+            LoopbackServer.send(exchange, 200, "image/png", seen.path.startsWith("/flaky") && first ? "not an image".getBytes() : png);
         });
         ImageDownloader.WAIT_FOR_RETRY = 10;
     }
@@ -104,6 +109,41 @@ public class ImageDownloaderTest {
         assertFalse(failing.downloadedFile().exists());
     }
 
+    /** Runs the paused main looper, delayed tasks included, until done holds, for at most 5 s. */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void imageDownloaderFetchesACorruptImageAgainAndWaitsForTheSameImage() throws Exception {
+        // the first download is not an image: the recheck downloads it again and shows it
+        ImageView flaky = new ImageView(Application.context);
+        new ImageDownloader().DownloadImage(flaky, server.url("/flaky.png"));
+        runUntil(() -> flaky.getDrawable() instanceof BitmapDrawable);
+        assertTrue(flaky.getDrawable() instanceof BitmapDrawable);
+        assertEquals(2, server.seen.size());
+
+        // a second view waits for the first one's slow download of the same image and shows it too
+        ImageView first = new ImageView(Application.context), second = new ImageView(Application.context);
+        new ImageDownloader().DownloadImage(first, server.url("/slow.png"));
+        new ImageDownloader().DownloadImage(second, server.url("/slow.png"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));     // many rechecks while the first still downloads
+        release.countDown();
+        runUntil(() -> second.getDrawable() instanceof BitmapDrawable);
+        assertTrue(first.getDrawable() instanceof BitmapDrawable);
+        assertTrue(second.getDrawable() instanceof BitmapDrawable);
+
+        // stopping all downloads shuts the old pool down
+        Field pool = ImageDownloader.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        ExecutorService old = (ExecutorService) pool.get(null);
+        ImageDownloader.StopAllDownloads();
+        assertTrue(old.isShutdown());
+    }
+
     @Test
     public void imageDownloaderSimpleDownloadsAndStopsAll() throws Exception {
         boolean[] done = {false};
@@ -118,6 +158,17 @@ public class ImageDownloaderTest {
         File missing = new File(Application.context.getCacheDir(), "missing.png");
         new ImageDownloaderSimple().DownloadImage_Sync(LoopbackServer.unreachableUrl("/x.png"), true, missing.getPath());
         assertFalse(missing.exists());
+        // another download is writing the file: the synchronous call waits for it and returns with the image
+        File shared = new File(Application.context.getCacheDir(), "shared.png"), writing = new File(shared + ".downloading");
+        Files.write(writing.toPath(), new byte[]{1});
+        new Thread(() -> {
+            try { Thread.sleep(300); Files.write(shared.toPath(), png); } catch (Exception ignored) { }
+            writing.delete();
+        }).start();
+        new ImageDownloaderSimple().DownloadImage_Sync(server.url("/shared.png"), false, shared.getPath());
+        assertTrue(shared.exists());
+        ImageDownloaderSimple cached = new ImageDownloaderSimple();
+        cached.DownloadImage(server.url("/async.png"), false, null);    // served from the file downloaded above
 
         // every running download stops, none is finished
         boolean[] finished = {false, false};
@@ -137,6 +188,12 @@ public class ImageDownloaderTest {
         new ImageDownloaderSimple().DownloadImage(server.url("/slow1.png"), true, () -> again[0] = true);
         idleUntil(() -> again[0]);
         assertTrue(again[0]);
+        // finished downloaders are no longer listed, so stopping all left them usable
+        int[] reused = {0};
+        async.DownloadImage(server.url("/async.png"), false, () -> reused[0]++);
+        cached.DownloadImage(server.url("/async.png"), false, () -> reused[0]++);
+        idleUntil(() -> reused[0] == 2);
+        assertEquals(2, reused[0]);
     }
 
     @Test

@@ -70,6 +70,13 @@ public class SocketJobsTest {
         TelnetServer server = new TelnetServer(port).SetEvents(events(TelnetServer.Events.class));
         new Thread(server::Start).start();      // Start blocks while listening
         assertNotNull(await("ListeningStarted", 5000));
+        // a client that resets its connection ends only itself: the server goes on listening, no restart
+        Socket reset = new Socket("127.0.0.1", port);
+        assertNotNull(await("IncomingConnection", 5000));
+        reset.setSoLinger(true, 0);
+        reset.close();
+        assertNotNull(await("ListeningError", 5000));
+        assertNull(await("ListeningStarted", 1000));
         try (Socket client = new Socket("127.0.0.1", port)) {
             client.setSoTimeout(5000);
             client.getOutputStream().write("hello\r\n".getBytes());
@@ -156,6 +163,29 @@ public class SocketJobsTest {
     }
 
     @Test
+    public void socketClientListenerGetsWholeMessagesAndListensAgainAfterReconnecting() throws Exception {
+        try (ServerSocket listener = listener()) {
+            SocketClient client = new SocketClient("127.0.0.1", listener.getLocalPort(), 300, true,
+                    events(SocketClient.Events.class));
+            client.Connect();
+            try (Socket peer = listener.accept()) {
+                peer.getOutputStream().write(("m1\n" + END + "\nm2\n" + END + "\n").getBytes());
+                assertEquals("\nm1\n" + END, await("IncomingData", 5000)[0]);
+                assertEquals("\nm2\n" + END, await("IncomingData", 5000)[0]);
+                client.Disconnect();
+            }
+            Thread.sleep(500);      // the listener ends with the connection
+            calls.clear();
+            client.Connect();
+            try (Socket peer = listener.accept()) {
+                peer.getOutputStream().write(("m3\n" + END + "\n").getBytes());
+                assertEquals("\nm3\n" + END, await("IncomingData", 5000)[0]);
+                client.Disconnect();
+            }
+        }
+    }
+
+    @Test
     public void socketClientListenerLeavesAppBackgroundTasksAndEndsWithTheConnection() throws Exception {
         try (ServerSocket listener = listener()) {
             CountDownLatch app_task = new CountDownLatch(1);
@@ -164,7 +194,7 @@ public class SocketJobsTest {
                     events(SocketClient.Events.class));
             client.Connect();
             try (Socket peer = listener.accept()) {
-                peer.getOutputStream().write("x\n".getBytes());    // one chunk, read whole by one of the two listener loops
+                peer.getOutputStream().write("x\n".getBytes());    // one chunk, read whole by the listener
                 assertTrue(((String) await("IncomingData", 5000)[0]).contains("x"));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));    // the app task is due
                 assertTrue(app_task.await(5, TimeUnit.SECONDS));
