@@ -871,7 +871,7 @@ public class Strings {
 			int i;
 			for (i = 0; i < arrUrl.length; i++)
 			{
-				encodeImageUrl.append(i>0?"/":"").append(URLEncoder.encode(arrUrl[i], "utf-8"));
+				encodeImageUrl.append(i>0?"/":"").append(URLEncoder.encode(arrUrl[i], "utf-8").replace("+", "%20"));
 			}
 			
 			encodeImageUrl = new StringBuilder(encodeImageUrl.toString().replace("-PARAMS-DIVIDER-", "?").replace("%3D", "=").replace("%26", "&"));

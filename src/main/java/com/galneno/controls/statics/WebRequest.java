@@ -274,7 +274,7 @@ public class WebRequest
 
 						super.onReceivedError(view, request, error);
 
-						if (result == null || completed)
+						if (result == null || completed || !request.isForMainFrame())
 							return;
 						completed = true;
 

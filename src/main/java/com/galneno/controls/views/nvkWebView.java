@@ -521,7 +521,7 @@ public  class nvkWebView extends WebView {
 
                     super.onReceivedError(view, request, error);
 
-                    if (result == null || completed) return;
+                    if (result == null || completed || !request.isForMainFrame()) return;
                     completed = true;
                     result.SetSuccess(false);
                     result.SetMessage(error.toString());

@@ -46,6 +46,7 @@ public class StringsTest {
         assertEquals(2500000000L, Strings.StringToLong("2500000000.0"));
         assertEquals(-1.5f, Strings.StringToFloat("-1,5"), 0f);
         assertEquals("https://img.example/caf%C3%A9/p.png?w=1&h=2", Strings.encodeUrlSegments("https://img.example/café/p.png?w=1&h=2"));
+        assertEquals("https://img.example/my%20photo.png", Strings.encodeUrlSegments("https://img.example/my photo.png"));
         assertEquals("5d41402abc4b2a76b9719d911017c592", Strings.MD5("hello"));
     }
 

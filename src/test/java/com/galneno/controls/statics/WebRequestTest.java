@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -136,15 +137,21 @@ public class WebRequestTest {
 
     @Test
     public void missingIconLeavesTheResultToThePage() {
-        // a 404 for the page's icon, in a GET and in a POST request, completes nothing
+        // a 404 or a refused connection for the page's icon, in a GET and in a POST request, completes nothing
         WebResourceRequest icon = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
                 (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(server.url("/favicon.ico")) : false);
         WebResourceResponse missing = new WebResourceResponse("image/x-icon", "UTF-8", 404, "Not Found", null, null);
+        WebResourceError refused = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
         load(server.url("/page")).getWebViewClient().onReceivedHttpError(LastWebViewShadow.last, icon, missing);
+        shadowOf(LastWebViewShadow.last).getWebViewClient().onReceivedError(LastWebViewShadow.last, icon, refused);
         assertNull(done);
         WebRequest.WebRequestPost(server.url("/post.php"), pairs(), result);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(LastWebViewShadow.last).getWebViewClient().onReceivedHttpError(LastWebViewShadow.last, icon, missing);
+        shadowOf(LastWebViewShadow.last).getWebViewClient().onReceivedError(LastWebViewShadow.last, icon, refused);
         assertNull(done);
     }
 
