@@ -19,6 +19,17 @@ import java.time.Duration;
 /** A caller's activity for the library's UI tests, and small look-ups in what it shows. */
 public class UiTestSupport {
 
+    /** FileProvider keeps each authority's folders for the whole run, while each test has folders of its own. */
+    public static void forgetProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The library's base activity, started as a caller's activity is, with Metrics filled. */
     public static AppCompatActivity activity() {
         Metrics.Initialize();

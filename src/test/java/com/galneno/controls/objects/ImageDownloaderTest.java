@@ -18,6 +18,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.widget.ImageView;
 
+import com.galneno.controls.UiTestSupport;
 import com.galneno.controls.statics.Application;
 
 import org.junit.After;
@@ -35,7 +36,6 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * L4: ImageDownloader, ImageDownloaderSimple and ImageGetter against a server on 127.0.0.1 that
@@ -109,20 +109,12 @@ public class ImageDownloaderTest {
         assertFalse(failing.downloadedFile().exists());
     }
 
-    /** Runs the paused main looper, delayed tasks included, until done holds, for at most 5 s. */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
     @Test
     public void imageDownloaderFetchesACorruptImageAgainAndWaitsForTheSameImage() throws Exception {
         // the first download is not an image: the recheck downloads it again and shows it
         ImageView flaky = new ImageView(Application.context);
         new ImageDownloader().DownloadImage(flaky, server.url("/flaky.png"));
-        runUntil(() -> flaky.getDrawable() instanceof BitmapDrawable);
+        UiTestSupport.idleUntil(() -> flaky.getDrawable() instanceof BitmapDrawable);
         assertTrue(flaky.getDrawable() instanceof BitmapDrawable);
         assertEquals(2, server.seen.size());
 
@@ -132,7 +124,7 @@ public class ImageDownloaderTest {
         new ImageDownloader().DownloadImage(second, server.url("/slow.png"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));     // many rechecks while the first still downloads
         release.countDown();
-        runUntil(() -> second.getDrawable() instanceof BitmapDrawable);
+        UiTestSupport.idleUntil(() -> second.getDrawable() instanceof BitmapDrawable);
         assertTrue(first.getDrawable() instanceof BitmapDrawable);
         assertTrue(second.getDrawable() instanceof BitmapDrawable);
 

@@ -5,17 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.galneno.controls.UiTestSupport.forgetProviderRoots;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.core.content.FileProvider;
-
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,13 +51,6 @@ public class LocalFilesTest {
 
         assertEquals("image/png", LocalFiles.GetMimeType("https://site.example/a/b.png"));
         assertEquals("b.png", LocalFiles.GetLastPathComponent("/a/b.png"));
-    }
-
-    /** FileProvider keeps each authority's folders for the whole run, while each test has folders of its own. */
-    private static void forgetProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

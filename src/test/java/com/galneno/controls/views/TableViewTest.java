@@ -97,25 +97,11 @@ public class TableViewTest {
     @Test
     public void bottomIsReachedOnlyByScrolling() {
         AppCompatActivity activity = activity();
-        nvkTableView table = new nvkTableView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.cellHeight, "50px").build());
-        table.hasPaging = true;
-        table.listeners = recorder();
-        activity.setContentView(table, new ViewGroup.LayoutParams(-1, 225));
-        idle(100);
-        for (int i = 0; i < 12; i++) table.addElement(new View(activity), i < 11);
-        idle(100);
-        assertFalse(events.contains("bottom"));
-        table.scrollTo(0, 1000);
-        assertTrue(events.contains("bottom"));
-    }
-
-    @Test
-    public void bottomIsReachedByScrollingWithoutPaging() {
-        AppCompatActivity activity = activity();
-        // Paging off: 12 full rows of 100 px, then 13 cells of 20% (45 px) in two columns.
-        for (String[] setup : new String[][]{{"100px", "1", "12"}, {"-20", "2", "13"}}) {
+        // With paging, 12 rows of 50 px; without it, 12 rows of 100 px, and 13 cells of 20% (45 px) in two columns.
+        for (String[] setup : new String[][]{{"50px", "1", "12", "true"}, {"100px", "1", "12", "false"}, {"-20", "2", "13", "false"}}) {
             nvkTableView table = new nvkTableView(activity, Robolectric.buildAttributeSet()
                     .addAttribute(R.attr.cellHeight, setup[0]).addAttribute(R.attr.columns, setup[1]).build());
+            table.hasPaging = Boolean.parseBoolean(setup[3]);
             table.listeners = recorder();
             activity.setContentView(table, new ViewGroup.LayoutParams(-1, 225));
             idle(100);

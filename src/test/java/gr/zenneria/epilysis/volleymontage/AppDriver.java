@@ -36,13 +36,7 @@ public class AppDriver {
         MainActivity.games.clear();
         MainActivity.screens_stack.clear();
         MainActivity.current_game = null;
-        try { // FileProvider keeps the roots of the first test's files folder in a static cache
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        com.galneno.controls.UiTestSupport.forgetProviderRoots();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(SplashScreen.DURATION + 500);
         shadowOf(controller.get()).clearNextStartedActivities();
