@@ -611,11 +611,12 @@ public class LocalFiles {
 			return false;
 		}
 
-		// Create temporary file in the app's own external cache, which GenericFileProvider serves
-		File file_tmp = new File(Application.context.getExternalCacheDir(), ".iaa.tmp.apk");
+		// Create temporary file in the app's own internal cache, which only the app can write and GenericFileProvider serves
+		File file_tmp = new File(Application.context.getCacheDir(), ".iaa.tmp.apk");
 		if(!CopyAssetFile(asset_file_name, file_tmp)) return false;
 
-		// Install: the installer reads a content URI from Android N, a file URI before it
+		// Install: the installer reads a content URI from Android N, before it a file URI that it may only read
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) file_tmp.setReadable(true, false);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(Application.context, Application.context.getPackageName() + ".providers.GenericFileProvider", file_tmp) : Uri.fromFile(file_tmp), "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

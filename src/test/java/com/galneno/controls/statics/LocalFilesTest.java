@@ -47,6 +47,7 @@ public class LocalFilesTest {
         Uri package_uri = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getData();
         assertEquals("content", package_uri.getScheme());
         assertEquals(asset, new String(Application.context.getContentResolver().openInputStream(package_uri).readAllBytes()));
+        assertEquals(asset, LocalFiles.ReadFileContents(new File(Application.context.getCacheDir(), ".iaa.tmp.apk")));
         forgetProviderRoots();
 
         assertEquals("image/png", LocalFiles.GetMimeType("https://site.example/a/b.png"));
