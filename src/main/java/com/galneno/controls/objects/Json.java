@@ -30,7 +30,7 @@ public class Json {
 
     // region | JSON |
     // Splits a delimited key path into its first segment and the remaining path
-    private static String[] CheckDelimiters(String name){
+    private static String[] SplitKeyPath(String name){
         // Literal form of the delimiter, used for contains and for joining, e.g. "\\." becomes
         // ".".
         String del_clean = (delimiter == null ? null : delimiter.replace("\\",""));
@@ -39,11 +39,11 @@ public class Json {
         else{
             if (name.contains(del_clean)){
                 StringBuilder sb = new StringBuilder();
-                String[] seqs = name.split(delimiter);
+                String[] segments = name.split(delimiter);
                 // Rejoins the tail, e.g. "a.b.c" gives {"a", "b.c"}. Empty segments right after
                 // the first one vanish, so "a..b" gives {"a", "b"}.
-                for (int i = 1; i < seqs.length; i++) sb.append(sb.length() > 0 ? del_clean : "").append(seqs[i]);
-                return new String[]{seqs[0], sb.toString()};
+                for (int i = 1; i < segments.length; i++) sb.append(sb.length() > 0 ? del_clean : "").append(segments[i]);
+                return new String[]{segments[0], sb.toString()};
             }else return null;
         }
     }
@@ -58,10 +58,10 @@ public class Json {
             else if (json.names() == null) return false;
             else if (json.names().contains(name)) return true;
             else{
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return false;
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return false;
                 // Walks one level down through asObject, which obeys the static flags.
-                return hasKey(Json.asObject(json, delimiter[0]), delimiter[1]);
+                return hasKey(Json.asObject(json, key_path[0]), key_path[1]);
             }
         } catch (Exception e) {
             return false;
@@ -77,9 +77,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? "" : null;
-                else return asString(Json.asObject(json, delimiter[0]), delimiter[1] , null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? "" : null;
+                else return asString(Json.asObject(json, key_path[0]), key_path[1] , null_to_empty, missing_to_empty);
             }else if (jsv.asString().toLowerCase().equals("null")) return null_to_empty ? "" : null;
             else return jsv.asString();
         } catch (Exception e) {
@@ -96,9 +96,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? "" : null;
-                else return asForceString(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? "" : null;
+                else return asForceString(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else if (jsv == null) return null_to_empty ? "" : null;
             else if (!jsv.isString()){ return jsv.toString(); }
             else if (jsv.asString().toLowerCase().equals("null")) return null_to_empty ? "" : null;
@@ -117,9 +117,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? new JsonArray() : null;
-                else return asArray(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? new JsonArray() : null;
+                else return asArray(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else return jsv.asArray();
         } catch (Exception e) {
             return missing_to_empty ? new JsonArray() : null;
@@ -136,9 +136,9 @@ public class Json {
         try {
             JsonValue value = json.get(name);
             if (value == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? new JsonObject() : null;
-                else return asObject(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? new JsonObject() : null;
+                else return asObject(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else return value.asObject();
         } catch (Exception e) {
             return missing_to_empty ? new JsonObject() : null;
@@ -154,9 +154,9 @@ public class Json {
         try {
             jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return 0;
-                else return asFloat(Json.asObject(json, delimiter[0]), delimiter[1]);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return 0;
+                else return asFloat(Json.asObject(json, key_path[0]), key_path[1]);
             }else if (!jsv.isString()) return jsv.asFloat();
         } catch (Exception e) {
             return 0;
@@ -179,9 +179,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? 0f : null;
-                else return asForceFloat(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? 0f : null;
+                else return asForceFloat(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else if (jsv.isString() && jsv.asString().toLowerCase().equals("null")) return null_to_empty ? 0f : null;
             else if (!jsv.isString()){
                 if (!jsv.isNumber()){
@@ -204,9 +204,9 @@ public class Json {
         try {
             jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return 0;
-                else return Json.asInt(Json.asObject(json, delimiter[0]), delimiter[1]);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return 0;
+                else return Json.asInt(Json.asObject(json, key_path[0]), key_path[1]);
             }else if (!jsv.isString()) return jsv.asInt();
         } catch (Exception e) {
             return 0;
@@ -227,9 +227,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? 0 : null;
-                else return asForceInt(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? 0 : null;
+                else return asForceInt(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else if (jsv.isString() && jsv.asString().toLowerCase().equals("null")) return null_to_empty ? 0 : null;
             else if (!jsv.isString()){
                 if (!jsv.isNumber()){
@@ -250,9 +250,9 @@ public class Json {
         try {
             jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return 0;
-                else return Json.asLong(Json.asObject(json, delimiter[0]), delimiter[1]);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return 0;
+                else return Json.asLong(Json.asObject(json, key_path[0]), key_path[1]);
             }else if (!jsv.isString()) return jsv.asLong();
         } catch (Exception e) {
             return 0;
@@ -272,9 +272,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? 0l : null;
-                else return asForceLong(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? 0l : null;
+                else return asForceLong(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else if (jsv.isString() && jsv.asString().toLowerCase().equals("null")) return null_to_empty ? 0l : null;
             else if (!jsv.isString()){
                 if (!jsv.isNumber()){
@@ -295,9 +295,9 @@ public class Json {
         try {
             jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return 0;
-                else return Json.asDouble(Json.asObject(json, delimiter[0]), delimiter[1]);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return 0;
+                else return Json.asDouble(Json.asObject(json, key_path[0]), key_path[1]);
             }else if (!jsv.isString()) return jsv.asDouble();
         } catch (Exception e) {
             return 0;
@@ -317,9 +317,9 @@ public class Json {
         try {
             JsonValue jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return null_to_empty ? 0d : null;
-                else return asForceDouble(Json.asObject(json, delimiter[0]), delimiter[1], null_to_empty, missing_to_empty);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return null_to_empty ? 0d : null;
+                else return asForceDouble(Json.asObject(json, key_path[0]), key_path[1], null_to_empty, missing_to_empty);
             }else if (jsv.isString() && jsv.asString().toLowerCase().equals("null")) return null_to_empty ? 0d : null;
             else if (!jsv.isString()){
                 if (!jsv.isNumber()){
@@ -341,9 +341,9 @@ public class Json {
         try {
             jsv = json.get(name);
             if (jsv == null){
-                String[] delimiter = CheckDelimiters(name);
-                if (delimiter == null) return false;
-                else return Json.asBoolean(Json.asObject(json, delimiter[0]), delimiter[1]);
+                String[] key_path = SplitKeyPath(name);
+                if (key_path == null) return false;
+                else return Json.asBoolean(Json.asObject(json, key_path[0]), key_path[1]);
             }else if (!jsv.isString()) return jsv.asBoolean();
         } catch (Exception e) {
             return false;
