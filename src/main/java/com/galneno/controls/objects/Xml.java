@@ -29,8 +29,7 @@ public class Xml {
 
     public static Element parse(String xml) throws Exception {
 
-        Element xml_string = Xml.parse(Strings.StringToInputSource(xml));
-        return xml_string;
+        return Xml.parse(Strings.StringToInputSource(xml));
 
     }
 
@@ -38,9 +37,8 @@ public class Xml {
 
         DocumentBuilder db = newDocumentBuilder();
         Document dom = db.parse(xml);
-        Element e = dom.getDocumentElement();
 
-        return e;
+        return dom.getDocumentElement();
 
     }
 
@@ -48,9 +46,8 @@ public class Xml {
 
         DocumentBuilder db = newDocumentBuilder();
         Document dom = db.parse(xml);
-        Element e = dom.getDocumentElement();
 
-        return e;
+        return dom.getDocumentElement();
 
     }
 
@@ -256,8 +253,7 @@ public class Xml {
     }
 
     public static Element getElement(Element elm, String name, int offset) {
-        Node node = getNode(elm, name, offset);
-        return (Element) node;
+        return (Element) getNode(elm, name, offset);
     }
 
 
