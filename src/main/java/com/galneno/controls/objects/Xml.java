@@ -268,12 +268,12 @@ public class Xml {
 
 
             // Get nodes
-            NodeList nodes_products = elm.getElementsByTagName(name);
-            if (nodes_products == null || nodes_products.getLength() <= 0) return output.toArray(new Node[output.size()]);
-            for (int i = 0; i < nodes_products.getLength(); i++) {
+            NodeList nodes = elm.getElementsByTagName(name);
+            if (nodes == null || nodes.getLength() <= 0) return output.toArray(new Node[output.size()]);
+            for (int i = 0; i < nodes.getLength(); i++) {
 
 
-                Node node = nodes_products.item(i);
+                Node node = nodes.item(i);
                 // This check keeps the cast in getElements from failing.
                 if (node.getNodeType() != Node.ELEMENT_NODE) continue;      // Check if the node is an element xml object
 
@@ -307,13 +307,13 @@ public class Xml {
 
 
             // Get nodes
-            NodeList nodes_products = elm.getElementsByTagName(name);
+            NodeList nodes = elm.getElementsByTagName(name);
             // An offset at or past the count gives null. A negative offset makes item() return
             // null, and the resulting exception is caught, also giving null.
-            if (nodes_products == null || nodes_products.getLength() <= offset) return null;
+            if (nodes == null || nodes.getLength() <= offset) return null;
 
 
-            Node node = nodes_products.item(offset);                // Get node from offset
+            Node node = nodes.item(offset);                // Get node from offset
             if (node.getNodeType() != Node.ELEMENT_NODE) return null;   // Check if the node is an element xml object
 
 
