@@ -1,6 +1,7 @@
 package com.galneno.controls.objects;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -383,7 +384,7 @@ public class Remote {
                         @Override
                         public List<Cookie> loadForRequest(HttpUrl url) {
                             // Return the stored cookies for this URL, or an empty list.
-                            String cookie = Application.context.getSharedPreferences("COMMON_LIBRARY", 0).getString("COOKIES", "");
+                            String cookie = Application.context.getSharedPreferences("COMMON_LIBRARY", Context.MODE_PRIVATE).getString("COOKIES", "");
 
                             // The single stored string is parsed as one cookie and sent with every
                             // request. Cookies from responses are dropped by saveFromResponse.
@@ -1117,8 +1118,7 @@ public class Remote {
     @SuppressWarnings("SameParameterValue")
     private static void showNetworkCommunicationDialog() {
         try {
-            // "layout_inflater" is the LayoutInflater system service name.
-            final LayoutInflater inflater = (LayoutInflater)Application.context.getSystemService("layout_inflater");
+            final LayoutInflater inflater = (LayoutInflater)Application.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final ViewGroup viewDialog = (ViewGroup)inflater.inflate(DIALOG_LAYOUT_ID, null);
 
             dialogNetworkCancelClicked = false;
@@ -1173,7 +1173,7 @@ public class Remote {
             Metrics.getDisplayMetrics();
             if (dialogNetwork.getWindow() == null) return;
             // Dialog width is 75% of the smaller screen side, for example 1080 px gives 810 px.
-            dialogNetwork.getWindow().setLayout((int)(Metrics.screenMinDimension * 0.75), -2); // -2 = WRAP_CONTENT
+            dialogNetwork.getWindow().setLayout((int)(Metrics.screenMinDimension * 0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception e) {ErrorHandler.PrintError(e);}
     }
 
@@ -1198,7 +1198,7 @@ public class Remote {
     - static manager
      */
     public static boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager)Application.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)Application.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // false when there is no ConnectivityManager or no connected active network.
         if (cm == null) return false;
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
