@@ -359,8 +359,7 @@ public class Remote {
             // use_cookie_jar_with_filtering picks cookie_jar, which is what GetCookies,
             // GetAllCookies and ClearCookies read. Otherwise the JavaNetCookieJar over the
             // CookieManager above is used.
-            final OkHttpClient client = builder.cookieJar(use_cookie_jar_with_filtering ? cookie_jar : new JavaNetCookieJar(cookieManager)).connectionPool(Remote.GetConnectionPool()).build();
-            Remote.client = client;
+            Remote.client = builder.cookieJar(use_cookie_jar_with_filtering ? cookie_jar : new JavaNetCookieJar(cookieManager)).connectionPool(Remote.GetConnectionPool()).build();
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
         }
@@ -438,8 +437,7 @@ public class Remote {
 
             builder.followSslRedirects(true);
 
-            final OkHttpClient client = builder.cookieJar(new JavaNetCookieJar(cookieManager)).connectionPool(Remote.GetConnectionPool()).build();
-            return client;
+            return builder.cookieJar(new JavaNetCookieJar(cookieManager)).connectionPool(Remote.GetConnectionPool()).build();
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
         }
