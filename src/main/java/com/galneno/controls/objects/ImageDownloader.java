@@ -173,7 +173,6 @@ public class ImageDownloader {
 
     public ImageDownloader DownloadImage(ImageView target, String url, boolean forceDownload, boolean compressImageSize, int width, int height, boolean fadeEffect) {
 
-        final ImageDownloader ID = this;
         Threads.PrepareLooper();
 
         // Drops any pending recheck, so at most one recheck per downloader is scheduled at a time.
@@ -258,14 +257,13 @@ public class ImageDownloader {
             // Rechecks repeat this call's arguments through the six-argument overload, which takes
             // the fade flag from the fadeInEffect field stored above.
             this.runnableRecheck = () -> {
-                final String tmpUrl = thisUrl;
                 thread_handler.removeCallbacksAndMessages(null);
                 if (CheckThreadStop())  {
                     return;
                 }
                 Threads.PrepareLooper();
                 try {
-                    ID.DownloadImage(target, tmpUrl, forceDownload, compressImageSize, width, height);
+                    DownloadImage(target, thisUrl, forceDownload, compressImageSize, width, height);
                 } catch (Exception e) {
                     ErrorHandler.PrintError(e);
                 }
