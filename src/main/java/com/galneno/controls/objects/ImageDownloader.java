@@ -760,9 +760,9 @@ public class ImageDownloader {
         }
     }
 
-    public ImageDownloader setFadeEffect(boolean b)
+    public ImageDownloader setFadeEffect(boolean fadeEffect)
     {
-        fadeInEffect = b;
+        fadeInEffect = fadeEffect;
         return this;
     }
 
