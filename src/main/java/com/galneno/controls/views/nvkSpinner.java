@@ -253,41 +253,41 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 	/**
 	 * Sets the spinner text color
 	 * @method SetSpinnerTextColor
-	 * @param  nm
+	 * @param  spinner
 	 * @param  color
 	 */
-	public static void SetSpinnerTextColor(final Spinner nm, final int color){
-		FormatSpinner(nm, color, null, null, null);
+	public static void SetSpinnerTextColor(final Spinner spinner, final int color){
+		FormatSpinner(spinner, color, null, null, null);
 	}
 
 	/**
 	 * Sets the spinner padding
 	 * @method SetSpinnerPadding
-	 * @param  nm
+	 * @param  spinner
 	 * @param  padding
 	 */
-	public static void SetSpinnerPadding(final Spinner nm, final int padding){
-		FormatSpinner(nm, null, padding, null, null);
+	public static void SetSpinnerPadding(final Spinner spinner, final int padding){
+		FormatSpinner(spinner, null, padding, null, null);
 	}
 
 	/**
 	 * Sets the spinner gravity
 	 * @method SetSpinnerGravity
-	 * @param  nm
+	 * @param  spinner
 	 * @param  gravity
 	 */
-	public static void SetSpinnerGravity(final Spinner nm, final int gravity){
-		FormatSpinner(nm, null, null, gravity, null);
+	public static void SetSpinnerGravity(final Spinner spinner, final int gravity){
+		FormatSpinner(spinner, null, null, gravity, null);
 	}
 
 	/**
 	 * Sets the spinner background
 	 * @method SetSpinnerBackground
-	 * @param  nm
+	 * @param  spinner
 	 * @param  background
 	 */
-	public static void SetSpinnerBackground(final Spinner nm, final int background){
-		FormatSpinner(nm, null, null, null, background);
+	public static void SetSpinnerBackground(final Spinner spinner, final int background){
+		FormatSpinner(spinner, null, null, null, background);
 	}
 
 	/**
@@ -355,12 +355,12 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 	 */
 	private class ListAdapter extends ArrayAdapter<SpinnerItem> {
 		//Holds views
-		private LayoutInflater l;
+		private LayoutInflater inflater;
 
 		/* Adapter's Define */
 		public ListAdapter(Context context, int ResourceId, List<SpinnerItem> items){
 			super(context, ResourceId, items);
-			l = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -378,7 +378,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 			//Set views layout
 			if (convertView==null){
 				// The row layout must have an nvkTextView at index 0 and a CheckBox at index 1.
-				convertView = l.inflate(R.layout.spinner_listitem, parent, false);
+				convertView = inflater.inflate(R.layout.spinner_listitem, parent, false);
 
 				//Link
 				holder.viewText    = (nvkTextView) ((ViewGroup)convertView).getChildAt(0);
@@ -402,7 +402,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 			//Set listener
 			holder.viewCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton seebuttonView, boolean isChecked) {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					curItem.isSelected = isChecked;
 				}
 			});
