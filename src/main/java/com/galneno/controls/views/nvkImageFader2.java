@@ -196,15 +196,14 @@ public class nvkImageFader2 extends FrameLayout implements CommonViewInterface {
         return false;
     }
 
-    public void SetImageResourceSet(int[] ImageUrlSet) {
+    public void SetImageResourceSet(int[] resourceIds) {
         try {
-            // The parameter holds resource ids despite its name.
-            ImageResourceSet = ImageUrlSet;
+            ImageResourceSet = resourceIds;
             showingIndex = 0;
             showingfront = false;
-            if(ImageUrlSet != null) {
-                if(ImageUrlSet.length >= 1)
-                    viewBack.setImageResource(ImageUrlSet[0]);
+            if(resourceIds != null) {
+                if(resourceIds.length >= 1)
+                    viewBack.setImageResource(resourceIds[0]);
                 if(ImageResourceSet.length >= 2)
                     viewFront.setImageResource(ImageResourceSet[1]);
 
