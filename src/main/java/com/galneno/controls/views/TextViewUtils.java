@@ -671,23 +671,23 @@ public class TextViewUtils {
   }
 
   // Only stores the bounds and multiplier and requests a redraw; no resizing happens in this
-  // method. FitText uses the bounds as pixel sizes, whatever the parameter names say.
-  public static void SetAutoSize(final TextView text_view, final float min_sp, final float max_sp,
+  // method. FitText uses the bounds as pixel sizes.
+  public static void SetAutoSize(final TextView text_view, final float min_text_size, final float max_text_size,
                                  final float font_size_multiplier) {
     if (text_view instanceof nvkTextView) {
       ((nvkTextView) text_view).is_auto_size = true;
-      ((nvkTextView) text_view).min_text_size = min_sp;
-      ((nvkTextView) text_view).max_text_size = max_sp;
+      ((nvkTextView) text_view).min_text_size = min_text_size;
+      ((nvkTextView) text_view).max_text_size = max_text_size;
       ((nvkTextView) text_view).font_size_multiplier = font_size_multiplier;
     } else if (text_view instanceof nvkEditText) {
       ((nvkEditText) text_view).is_auto_size = true;
-      ((nvkEditText) text_view).min_text_size = min_sp;
-      ((nvkEditText) text_view).max_text_size = max_sp;
+      ((nvkEditText) text_view).min_text_size = min_text_size;
+      ((nvkEditText) text_view).max_text_size = max_text_size;
       ((nvkEditText) text_view).font_size_multiplier = font_size_multiplier;
     } else if (text_view instanceof nvkButton) {
       ((nvkButton) text_view).is_auto_size = true;
-      ((nvkButton) text_view).min_text_size = min_sp;
-      ((nvkButton) text_view).max_text_size = max_sp;
+      ((nvkButton) text_view).min_text_size = min_text_size;
+      ((nvkButton) text_view).max_text_size = max_text_size;
       ((nvkButton) text_view).font_size_multiplier = font_size_multiplier;
     }
     try {
