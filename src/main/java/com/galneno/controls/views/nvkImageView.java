@@ -359,9 +359,9 @@ public class nvkImageView extends AppCompatImageView implements CommonViewInterf
 
             // Decode bounds are the view size capped at half the screen, or half the screen before
             // layout. With width 0 and screen width 1080 the bound is 540.
-            Bitmap bm2 = Bitmaps.decodeSampledBitmap(options, file, (getWidth() > 0 ? Math.min(getWidth(), Metrics.screenWidth / 2) : Metrics.screenWidth / 2), (getHeight() > 0 ? Math.min(getHeight(), Metrics.screenHeight / 2) : Metrics.screenHeight / 2));
+            Bitmap bitmap = Bitmaps.decodeSampledBitmap(options, file, (getWidth() > 0 ? Math.min(getWidth(), Metrics.screenWidth / 2) : Metrics.screenWidth / 2), (getHeight() > 0 ? Math.min(getHeight(), Metrics.screenHeight / 2) : Metrics.screenHeight / 2));
 
-            Bitmaps.SetImageBitmap(this, bm2);
+            Bitmaps.SetImageBitmap(this, bitmap);
 
         } catch (Exception ee) {
             ErrorHandler.PrintError(ee);
