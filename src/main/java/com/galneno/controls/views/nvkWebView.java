@@ -82,14 +82,14 @@ public  class nvkWebView extends WebView {
         a.recycle();
 
         if (isTransparent) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
             Views.setBackground(this, null);
             // On API 11 and up the color has alpha 0x01, 1 of 255, rather than fully transparent;
             // setTransparent uses alpha 0 instead.
-            setBackgroundColor((Build.VERSION.SDK_INT >= 11) ? 0x01000000 : 0x00000000);
+            setBackgroundColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 0x01000000 : 0x00000000);
         }
 
         if (alwaysClearCache) {
@@ -181,7 +181,7 @@ public  class nvkWebView extends WebView {
         isTransparent = transparent;
 
         if (isTransparent) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -231,7 +231,7 @@ public  class nvkWebView extends WebView {
 
             CookieManager cookieManager = CookieManager.getInstance();
             // Before API 21, CookieSyncManager has to exist before CookieManager is used.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(getContext());
             }
             cookieManager.setAcceptCookie(true);
@@ -263,7 +263,7 @@ public  class nvkWebView extends WebView {
             sb.append("Setting cookies:\n");
 
             CookieManager cookieManager = CookieManager.getInstance();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(getContext());
             }
             cookieManager.setAcceptCookie(true);
@@ -376,7 +376,7 @@ public  class nvkWebView extends WebView {
         {
             // From API 22 the removal is asynchronous with no callback; flush writes the cleared
             // store to storage.
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             {
                 CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
