@@ -125,7 +125,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 
 			LinearLayout viewBox = new LinearLayout(context);
 			// For example, a minimum screen dimension of 1080 gives a box 864 wide.
-			viewDialog.addView(viewBox, Views.newLayoutParams(Metrics.screenMinDimension * 0.8f, -2.0f));
+			viewDialog.addView(viewBox, Views.newLayoutParams(Metrics.screenMinDimension * 0.8f, ViewGroup.LayoutParams.WRAP_CONTENT));
 			viewBox.setOrientation(LinearLayout.VERTICAL);
 			viewBox.setBackgroundResource(R.drawable.box_white_rounded);
 			viewBox.setPadding(Metrics.DIPS_10, Metrics.DIPS_10, Metrics.DIPS_10, Metrics.DIPS_10);
@@ -166,7 +166,7 @@ public class nvkSpinner extends nvkTextView implements CommonViewInterface {
 			viewList.setAdapter(listAdapter);
 
 			//Set Dimensions
-			Views.SetDimensions(viewDialog, -1.0f, -1.0f);
+			Views.SetDimensions(viewDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			Views.SetWidth(viewBox, Metrics.screenMinDimension * 0.8f);
 
 			//Show layout

@@ -572,7 +572,7 @@ public class nvkTableView extends ScrollView implements CommonViewInterface {
             viewPaging.setLayoutParams(rlp);
             viewPaging.bringToFront();
             // visible
-            viewPaging.setVisibility((!hasPaging ? View.GONE : 0));
+            viewPaging.setVisibility((!hasPaging ? View.GONE : View.VISIBLE));
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -89,7 +90,7 @@ public  class nvkWebView extends WebView {
             Views.setBackground(this, null);
             // On API 11 and up the color has alpha 0x01, 1 of 255, rather than fully transparent;
             // setTransparent uses alpha 0 instead.
-            setBackgroundColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 0x01000000 : 0x00000000);
+            setBackgroundColor((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? 0x01000000 : Color.TRANSPARENT);
         }
 
         if (alwaysClearCache) {
@@ -186,7 +187,7 @@ public  class nvkWebView extends WebView {
             }
 
             Views.setBackground(this, null);
-            setBackgroundColor(0x00000000);
+            setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
