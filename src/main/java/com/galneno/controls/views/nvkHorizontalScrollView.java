@@ -86,7 +86,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
           }
           this.viewScrollLayout.removeAllViews();
         }
-        this.viewDummyStart=(View)this.viewScrollLayout.findViewWithTag(startDummyTag);
+        this.viewDummyStart=this.viewScrollLayout.findViewWithTag(startDummyTag);
         if (this.viewDummyStart==null) {
           this.viewDummyStart=new View(this.context); this.viewDummyStart.setTag(startDummyTag);
           // Each dummy is as wide as the viewport's measured width at call time, which is 0 before
@@ -94,7 +94,7 @@ public class nvkHorizontalScrollView extends HorizontalScrollView implements Com
           this.viewScrollLayout.addView(this.viewDummyStart,0,new LinearLayout.LayoutParams(getMeasuredWidth(),2));
         }
         this.viewScrollLayout.addView(viewRealContainer,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-        this.viewDummyEnd=(View)this.viewScrollLayout.findViewWithTag(endDummyTag);
+        this.viewDummyEnd=this.viewScrollLayout.findViewWithTag(endDummyTag);
         if (this.viewDummyEnd==null) {
           this.viewDummyEnd=new View(this.context); this.viewDummyEnd.setTag(endDummyTag);
           this.viewScrollLayout.addView(this.viewDummyEnd,this.viewScrollLayout.getChildCount(), new LinearLayout.LayoutParams(getMeasuredWidth(),2));
