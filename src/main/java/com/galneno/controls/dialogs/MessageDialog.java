@@ -155,7 +155,6 @@ public class MessageDialog extends Dialog {
 
 				// click sizes
 				final int image_click_size			= (int) Application.context.getResources().getDimension(R.dimen.image_click_size);
-				final int click_size				= (int) Application.context.getResources().getDimension(R.dimen.image_click_size);
 
 				// click interface
 				final Runnable action_dismiss = new Runnable() { @Override public void run() {

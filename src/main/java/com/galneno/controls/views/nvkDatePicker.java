@@ -384,8 +384,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
             viewDay.setText(day + "");
             //noinspection ResourceAsColor
             viewDay.setBackgroundColor(Color.TRANSPARENT);
-            final Calendar finalCalDate1 = calDay;
-            if (isSameDate(calendar, finalCalDate1)) { //selected
+            if (isSameDate(calendar, calDay)) { //selected
                 viewSelectedDay[0] = viewDay;
                 viewDay.setTextColor(selectedTextColor);
                 viewDay.setBackgroundColor(selectedBackColor);
@@ -467,8 +466,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
             viewDay.setText(calDate.get(Calendar.DAY_OF_MONTH) + "");
             //noinspection ResourceAsColor
             viewDay.setBackgroundColor(Color.TRANSPARENT);
-            final Calendar finalCalDate1 = calDate;
-            if (isSameDate(calendar, finalCalDate1)) { //selected
+            if (isSameDate(calendar, calDate)) { //selected
                 viewSelectedDay[0] = viewDay;
                 viewDay.setTextColor(selectedTextColor);
                 viewDay.setBackgroundColor(selectedBackColor);

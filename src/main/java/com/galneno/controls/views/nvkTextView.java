@@ -110,8 +110,7 @@ public class nvkTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     public float[] GetDrawableSize(){
         // A new array on each call, ordered width then height.
-        float [] out = {drawable_width,drawable_height};
-        return out;
+        return new float[] {drawable_width,drawable_height};
     }
 
     public float GetDrawableWidth(){

@@ -562,8 +562,7 @@ public  class nvkWebView extends WebView {
 
             setWebViewClient(client);
 
-            final String final_url = url;
-            Threads.RunOnUI(() -> nvkWebView.this.loadUrl(final_url));
+            Threads.RunOnUI(() -> nvkWebView.this.loadUrl(url));
         } catch (Exception ex) {
             if (result == null) ErrorHandler.PrintError(ex);
             else {
