@@ -71,7 +71,7 @@ public class InputDialog {
             });
 
             // Box width is 70% of the smaller screen side, e.g. 1080x1920 gives 756.
-            Views.setWidth(view_box, (float) Metrics.screenMinDimension * 0.7F);
+            Views.setWidth(view_box, Metrics.screenMinDimension * 0.7F);
 
             // The whole initial text is preselected so typing replaces it. A null initial value
             // gives an empty selection (0, 0).

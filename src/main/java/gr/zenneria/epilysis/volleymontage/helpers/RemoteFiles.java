@@ -96,7 +96,7 @@ public class RemoteFiles {
 
     public static String GetRemoteData(String url) { return GetRemoteData(url, null); }
     public static String GetRemoteData(String url, Map<String, String> name_value_pairs) { return GetRemoteData(url, name_value_pairs, null); }
-    public static String GetRemoteData(String url, Map<String, String> name_value_pairs, String X_ACCESS_TOKEN) { return GetRemoteData(url, name_value_pairs, X_ACCESS_TOKEN, (String[])null); }
+    public static String GetRemoteData(String url, Map<String, String> name_value_pairs, String X_ACCESS_TOKEN) { return GetRemoteData(url, name_value_pairs, X_ACCESS_TOKEN, null); }
     public static String GetRemoteData(String url, Map<String, String> name_value_pairs, String X_ACCESS_TOKEN, String[] name_value_pairs_encode_exceptions) {
         return GetRemoteData(url, name_value_pairs, X_ACCESS_TOKEN, name_value_pairs_encode_exceptions, false);
     }

@@ -76,16 +76,16 @@ public class GameScreen extends Screen
 			Collections.sort(game.states, GameState.COMPARATOR_BY_DATE_ASC);
 
 			//logo + set + score
-			ImageView view_home_is_serving = (ImageView)view_screen.findViewById(R.id.game_home_is_serving);
-			TextView view_home_setter_position = (TextView)view_screen.findViewById(R.id.game_home_setter_position);
-			TextView view_home_team = (TextView)view_screen.findViewById(R.id.game_home_team);
-			TextView view_home_score = (TextView)view_screen.findViewById(R.id.game_home_score);
-			TextView view_home_set = (TextView)view_screen.findViewById(R.id.game_home_set);
-			ImageView view_away_is_serving = (ImageView)view_screen.findViewById(R.id.game_away_is_serving);
-			TextView view_away_setter_position = (TextView)view_screen.findViewById(R.id.game_away_setter_position);
-			TextView view_away_team = (TextView)view_screen.findViewById(R.id.game_away_team);
-			TextView view_away_score = (TextView)view_screen.findViewById(R.id.game_away_score);
-			TextView view_away_set = (TextView)view_screen.findViewById(R.id.game_away_set);
+			ImageView view_home_is_serving = view_screen.findViewById(R.id.game_home_is_serving);
+			TextView view_home_setter_position = view_screen.findViewById(R.id.game_home_setter_position);
+			TextView view_home_team = view_screen.findViewById(R.id.game_home_team);
+			TextView view_home_score = view_screen.findViewById(R.id.game_home_score);
+			TextView view_home_set = view_screen.findViewById(R.id.game_home_set);
+			ImageView view_away_is_serving = view_screen.findViewById(R.id.game_away_is_serving);
+			TextView view_away_setter_position = view_screen.findViewById(R.id.game_away_setter_position);
+			TextView view_away_team = view_screen.findViewById(R.id.game_away_team);
+			TextView view_away_score = view_screen.findViewById(R.id.game_away_score);
+			TextView view_away_set = view_screen.findViewById(R.id.game_away_set);
 
 			//whistle
 			View view_whistle_buttons = view_screen.findViewById(R.id.game_whistle_buttons);
@@ -97,32 +97,32 @@ public class GameScreen extends Screen
 
 			//court
 			View view_court = view_screen.findViewById(R.id.game_court);
-			TextView view_court_up_team = (TextView)view_screen.findViewById(R.id.game_court_up_team);
+			TextView view_court_up_team = view_screen.findViewById(R.id.game_court_up_team);
 			View view_court_up_position_row1 = view_screen.findViewById(R.id.game_court_up_position_row1);
 			View view_court_up_position_row2 = view_screen.findViewById(R.id.game_court_up_position_row2);
-			Button view_court_up_position1 = (Button)view_screen.findViewById(R.id.game_court_up_position1);
-			Button view_court_up_position2 = (Button)view_screen.findViewById(R.id.game_court_up_position2);
-			Button view_court_up_position3 = (Button)view_screen.findViewById(R.id.game_court_up_position3);
-			Button view_court_up_position4 = (Button)view_screen.findViewById(R.id.game_court_up_position4);
-			Button view_court_up_position6 = (Button)view_screen.findViewById(R.id.game_court_up_position6);
-			TextView view_court_down_team = (TextView)view_screen.findViewById(R.id.game_court_down_team);
+			Button view_court_up_position1 = view_screen.findViewById(R.id.game_court_up_position1);
+			Button view_court_up_position2 = view_screen.findViewById(R.id.game_court_up_position2);
+			Button view_court_up_position3 = view_screen.findViewById(R.id.game_court_up_position3);
+			Button view_court_up_position4 = view_screen.findViewById(R.id.game_court_up_position4);
+			Button view_court_up_position6 = view_screen.findViewById(R.id.game_court_up_position6);
+			TextView view_court_down_team = view_screen.findViewById(R.id.game_court_down_team);
 			View view_court_down_position_row1 = view_screen.findViewById(R.id.game_court_down_position_row1);
 			View view_court_down_position_row2 = view_screen.findViewById(R.id.game_court_down_position_row2);
-			Button view_court_down_position1 = (Button)view_screen.findViewById(R.id.game_court_down_position1);
-			Button view_court_down_position2 = (Button)view_screen.findViewById(R.id.game_court_down_position2);
-			Button view_court_down_position3 = (Button)view_screen.findViewById(R.id.game_court_down_position3);
-			Button view_court_down_position4 = (Button)view_screen.findViewById(R.id.game_court_down_position4);
-			Button view_court_down_position6 = (Button)view_screen.findViewById(R.id.game_court_down_position6);
+			Button view_court_down_position1 = view_screen.findViewById(R.id.game_court_down_position1);
+			Button view_court_down_position2 = view_screen.findViewById(R.id.game_court_down_position2);
+			Button view_court_down_position3 = view_screen.findViewById(R.id.game_court_down_position3);
+			Button view_court_down_position4 = view_screen.findViewById(R.id.game_court_down_position4);
+			Button view_court_down_position6 = view_screen.findViewById(R.id.game_court_down_position6);
 
 			//point + sideout
-			LinearLayout view_point_sideout_container = (LinearLayout)view_screen.findViewById(R.id.game_point_sideout_container);
-			Button view_point = (Button)view_screen.findViewById(R.id.game_point);
-			Button view_sideout = (Button)view_screen.findViewById(R.id.game_sideout);
+			LinearLayout view_point_sideout_container = view_screen.findViewById(R.id.game_point_sideout_container);
+			Button view_point = view_screen.findViewById(R.id.game_point);
+			Button view_sideout = view_screen.findViewById(R.id.game_sideout);
 
 			//actions
-			Button view_undo = (Button)view_screen.findViewById(R.id.game_undo);
-			Button view_settings = (Button)view_screen.findViewById(R.id.game_settings);
-			Button view_end = (Button)view_screen.findViewById(R.id.game_end_game);
+			Button view_undo = view_screen.findViewById(R.id.game_undo);
+			Button view_settings = view_screen.findViewById(R.id.game_settings);
+			Button view_end = view_screen.findViewById(R.id.game_end_game);
 
 			//game over
 			View view_game_over = view_screen.findViewById(R.id.game_game_over);

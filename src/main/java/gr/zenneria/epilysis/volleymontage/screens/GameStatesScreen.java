@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galneno.controls.statics.ErrorHandler;
 import com.galneno.controls.statics.Strings;
@@ -64,7 +62,7 @@ public class GameStatesScreen extends Screen
 			ActionBar.SetIcon(R.drawable.icon_share, (v) -> {game.Share();});
 			ActionBar.Show();
 
-			ListView view_list = (ListView)view_screen.findViewById(R.id.screen_game_states_list);
+			ListView view_list = view_screen.findViewById(R.id.screen_game_states_list);
 			Runnable run_no_data = () -> {view_screen.findViewById(R.id.screen_game_states_no_records).setVisibility(game.states.size() > 0 ? View.GONE : View.VISIBLE);};
 
 			// Uses a one-slot holder because the listener needs the adapter, yet the adapter must
@@ -89,9 +87,9 @@ public class GameStatesScreen extends Screen
 						{
 							convert_view = LayoutInflater.from(MainActivity.instance).inflate(R.layout.listitem_game_state, parent, false);
 
-							holder.explanation = (TextView)convert_view.findViewById(R.id.game_state_explanation);
-							holder.date = (TextView)convert_view.findViewById(R.id.game_state_date);
-							holder.delete = (ImageView)convert_view.findViewById(R.id.game_state_delete);
+							holder.explanation = convert_view.findViewById(R.id.game_state_explanation);
+							holder.date = convert_view.findViewById(R.id.game_state_date);
+							holder.delete = convert_view.findViewById(R.id.game_state_delete);
 							convert_view.setTag(R.string.tag_viewholder, holder);
 
 							// Attached only when a row is first inflated; recycled rows keep this

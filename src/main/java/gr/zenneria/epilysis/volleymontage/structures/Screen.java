@@ -36,7 +36,7 @@ public class Screen implements Serializable {
             CreateView();
         }
         try {
-            ViewGroup ll_screen_container = (ViewGroup) MainActivity.instance.findViewById(R.id.screen_container);
+            ViewGroup ll_screen_container = MainActivity.instance.findViewById(R.id.screen_container);
             ll_screen_container.removeAllViews();
             ll_screen_container.addView(view_screen, Views.newLayoutParams_Match_Match()); //This throws exception if the view is added to another container as well.
             MainActivity.instance.AddToScreenStack(this);
