@@ -353,9 +353,9 @@ public class SettingsScreen extends Screen
 
             // Choices come from array resources, and the current selection is found through
             // Parameters by value in the refresh.
-            ArrayAdapter adapter_rules_1 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.playable_sets));
-            adapter_rules_1.setDropDownViewResource(R.layout.spinner_dropdown_item);
-            view_number_of_playable_sets.setAdapter(adapter_rules_1);
+            ArrayAdapter adapter_playable_sets = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.playable_sets));
+            adapter_playable_sets.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            view_number_of_playable_sets.setAdapter(adapter_playable_sets);
             view_number_of_playable_sets.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (refreshing[0]) return;
@@ -370,9 +370,9 @@ public class SettingsScreen extends Screen
                 }
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
-            ArrayAdapter adapter_rules_2 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.normal_sets_end_at));
-            adapter_rules_2.setDropDownViewResource(R.layout.spinner_dropdown_item);
-            view_normal_sets_end_at.setAdapter(adapter_rules_2);
+            ArrayAdapter adapter_normal_sets_end_at = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.normal_sets_end_at));
+            adapter_normal_sets_end_at.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            view_normal_sets_end_at.setAdapter(adapter_normal_sets_end_at);
             view_normal_sets_end_at.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (refreshing[0]) return;
@@ -382,9 +382,9 @@ public class SettingsScreen extends Screen
                 }
                 public void onNothingSelected(AdapterView<?> parent) {}
             });
-            ArrayAdapter adapter_rules_3 = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.last_set_ends_at));
-            adapter_rules_3.setDropDownViewResource(R.layout.spinner_dropdown_item);
-            view_last_set_ends_at.setAdapter(adapter_rules_3);
+            ArrayAdapter adapter_last_set_ends_at = new ArrayAdapter(MainActivity.instance, android.R.layout.simple_spinner_item, Resources.getArrayResource(R.array.last_set_ends_at));
+            adapter_last_set_ends_at.setDropDownViewResource(R.layout.spinner_dropdown_item);
+            view_last_set_ends_at.setAdapter(adapter_last_set_ends_at);
             view_last_set_ends_at.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (refreshing[0]) return;
@@ -408,14 +408,14 @@ public class SettingsScreen extends Screen
                 // state has been recorded yet. This stops a return to settings from adding a
                 // second start.
                 if (game.set_index == 0 && game.team_home.score == 0 && game.team_away.score == 0) {
-                    boolean game_started = false;
+                    boolean set_started = false;
                     for(GameState state : game.states) {
                         if (state.state == GameState.STATES.SET_START) {
-                            game_started = true;
+                            set_started = true;
                             break;
                         }
                     }
-                    if (!game_started) game.SetStarted();
+                    if (!set_started) game.SetStarted();
                 }
 
                 // Return to an existing game screen if one is already on the stack
