@@ -550,8 +550,8 @@ public class Game implements Serializable, Cloneable
 
                 fos = resolver.openOutputStream(Objects.requireNonNull(file_uri));
             } else {
-                String imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
-                File file = new File(imagesDir, id + ".txt");
+                String downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
+                File file = new File(downloadsDir, id + ".txt");
 
                 fos = new FileOutputStream(file);
             }
