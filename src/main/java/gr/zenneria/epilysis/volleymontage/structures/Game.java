@@ -182,7 +182,7 @@ public class Game implements Serializable, Cloneable
         CheckScore();
     }
 
-    public void TeamPointScored1(Team team, String explanation)
+    public void TeamPointScored(Team team, String explanation)
     {
         Team team_opposite = team.equals(team_home) ? team_away : team_home;
 
