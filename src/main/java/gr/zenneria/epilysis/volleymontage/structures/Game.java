@@ -307,7 +307,6 @@ public class Game implements Serializable, Cloneable
     public void SetIsServing(Team team, boolean serving)
     {
         Team team_opposite = team.equals(team_home) ? team_away : team_home;
-        boolean old_serving = team.is_serving;
 
         team.is_serving = serving;
         team_opposite.is_serving = !team.is_serving;
@@ -321,7 +320,6 @@ public class Game implements Serializable, Cloneable
     public void SetCourt(Team team, boolean court_up)
     {
         Team team_opposite = team.equals(team_home) ? team_away : team_home;
-        boolean old_court_up = team.court_up;
 
         team.court_up = court_up;
         team_opposite.court_up = !team.court_up;
@@ -329,43 +327,32 @@ public class Game implements Serializable, Cloneable
 
     public void SetShowCourt(boolean show)
     {
-        boolean old_show_court = show_court;
-
         show_court = show;
     }
 
     public void SetLockButtons(boolean lock)
     {
-        boolean old_lock_buttons = lock_buttons;
-
         lock_buttons = lock;
     }
 
     public void SetNumberOfPlayableSets(int new_number_of_playable_sets)
     {
-        int old_number_of_playable_sets = number_of_playable_sets;
-
         number_of_playable_sets = new_number_of_playable_sets;
     }
 
     public void SetNormalSetsEndAt(int new_normal_sets_end_at)
     {
-        int old_normal_sets_end_at = normal_sets_end_at;
-
         normal_sets_end_at = new_normal_sets_end_at;
     }
 
     public void SetLastSetEndsAt(int new_last_set_ends_at)
     {
-        int old_last_set_ends_at = last_set_ends_at;
-
         last_set_ends_at = new_last_set_ends_at;
     }
 
     public void SetAttackFromPosition(Team team, int attack_from_position)
     {
         Team team_opposite = team.equals(team_home) ? team_away : team_home;
-        int old_attack_from_position = team.attack_from_position;
 
         team.attack_from_position = attack_from_position;
         team_opposite.attack_from_position = 0;
