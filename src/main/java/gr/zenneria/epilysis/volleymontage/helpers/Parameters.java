@@ -32,9 +32,9 @@ public class Parameters {
             MainActivity.games.clear();
             // A missing key or a null deserialized result leaves the list empty but still counts
             // as success.
-            ArrayList<Game> tmp = (ArrayList<Game>)Serializer.StringToObject(ApplicationClass.context.getSharedPreferences("GAMES", Context.MODE_PRIVATE).getString("games", null));
-            if (tmp != null)
-                MainActivity.games.addAll(tmp);
+            ArrayList<Game> stored_games = (ArrayList<Game>)Serializer.StringToObject(ApplicationClass.context.getSharedPreferences("GAMES", Context.MODE_PRIVATE).getString("games", null));
+            if (stored_games != null)
+                MainActivity.games.addAll(stored_games);
             return true;
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
