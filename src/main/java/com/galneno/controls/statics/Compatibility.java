@@ -50,7 +50,7 @@ public class Compatibility {
     public static void RemoveGlobalLayoutListener(ViewTreeObserver obs, ViewTreeObserver.OnGlobalLayoutListener listener) {
         // removeGlobalOnLayoutListener is the only name available before API 16, so the choice
         // depends on AndroidAPIVersion holding the real level.
-        if (AndroidAPIVersion >= 16) {
+        if (AndroidAPIVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             obs.removeOnGlobalLayoutListener(listener);
         }
         else {
@@ -60,7 +60,7 @@ public class Compatibility {
 
     public static void UseHardwareAccelaration(View view, boolean use) {
         // Below API 11 layer types do not exist, so the call does nothing there.
-        if (AndroidAPIVersion >= 11) {
+        if (AndroidAPIVersion >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType((use ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE), null);
         }
     }
@@ -78,13 +78,13 @@ public class Compatibility {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 view_decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
                 if (activity.getActionBar() != null) activity.getActionBar().hide();
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 view_decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
                 if (activity.getActionBar() != null) activity.getActionBar().hide();
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 view_decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
         } catch (Exception e) { }

@@ -37,7 +37,7 @@ public class Kiosk {
   }
 
   public static boolean SetHomeActivity(Class activity_class) {
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Log.e(TAG, "Set home activity available on API 21+");
       return false;
     }
@@ -74,7 +74,7 @@ public class Kiosk {
   }
 
   public static boolean PrepareKioskMode(Activity activity) {
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Log.e(TAG, "Kiosk Mode available on API 21+");
       return false;
     }
@@ -111,7 +111,7 @@ public class Kiosk {
    * Otherwise isLockTaskPermitted is false and nothing is locked.
    */
   public static boolean EnableKioskMode(Activity activity) {
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Log.e(TAG, "Kiosk Mode available on API 21+");
       return false;
     }
@@ -137,7 +137,7 @@ public class Kiosk {
   }
 
   public static boolean DisableKioskMode(Activity activity) {
-    if (android.os.Build.VERSION.SDK_INT < 21) {
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       Log.e(TAG, "Kiosk Mode available on API 21+");
       return false;
     }

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class Media
 	        view.setBackgroundResource(0);
 	        // Translucent highlight (alpha 0x55); API level 10 and below use a different tint
 	        // colour.
-	        view.setBackgroundColor(Color.parseColor((Compatibility.AndroidAPIVersion <= 10) ? "#55FEAA0C" : "#550092f4"));
+	        view.setBackgroundColor(Color.parseColor((Compatibility.AndroidAPIVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) ? "#55FEAA0C" : "#550092f4"));
 	        view.invalidate();
 	        
 			if (SoundResourceId != 0) PlaySoundResource(SoundResourceId);

@@ -382,7 +382,7 @@ public class Metrics {
     public static int getNavigationBarHeight(){
         // The activity's window is read only on the UI thread: the first Initialize runs on a
         // background thread while that activity is still being created.
-        if (Application.current_activity != null && Build.VERSION.SDK_INT >= 17 && Threads.isMainThread()) {
+        if (Application.current_activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Threads.isMainThread()) {
             Rect rectangle = new Rect();
             DisplayMetrics metrics = new DisplayMetrics();
             Window window = Application.current_activity.getWindow();
@@ -506,7 +506,7 @@ public class Metrics {
         Point size = new Point();
         // On API 19 and later, getRealSize includes the system bars. Before that, getSize excludes
         // them.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(size);
         } else {
             display.getSize(size);

@@ -478,7 +478,7 @@ public class Views
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// Animates from the current scroll position to y over duration ms, setting the
 				// scroll on every frame. Before API 11 it falls back to a posted smoothScrollTo
@@ -518,7 +518,7 @@ public class Views
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				ValueAnimator animator = ValueAnimator.ofInt(viewScroll.getScrollX(), x);
 				animator.setDuration(duration);
@@ -670,14 +670,14 @@ public class Views
 
 	public static View SetStyle(TextView view, int style_resource)
 	{
-		if (Build.VERSION.SDK_INT < 23) view.setTextAppearance(view.getContext(), style_resource);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) view.setTextAppearance(view.getContext(), style_resource);
 		else view.setTextAppearance(style_resource);
 		return view;
 	}
 
 	public static void SetViewId(View view, int id)
 	{
-		if (Build.VERSION.SDK_INT >= 17) View.generateViewId();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) View.generateViewId();
 		view.setId(id);
 	}
 
@@ -705,7 +705,7 @@ public class Views
 	{
 		// From API 21 the drawable is resolved against the app theme, so theme attributes inside
 		// it apply.
-		if (Build.VERSION.SDK_INT < 21) return Application.context.getResources().getDrawable(drawable);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return Application.context.getResources().getDrawable(drawable);
 		else return Application.context.getResources().getDrawable(drawable, Application.context.getTheme());
 	}
 
