@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -751,7 +752,7 @@ public class Dialogs {
     };
 
     public static Dialog InputDialog(Context context, String title, String message, String initial_value, final Handler.Callback run) {
-        return InputDialog(context, title, message, 65536, initial_value, run);
+        return InputDialog(context, title, message, InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE, initial_value, run);
     }
 
     /**

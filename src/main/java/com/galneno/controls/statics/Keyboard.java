@@ -28,7 +28,7 @@ public class Keyboard {
         @Override
         public void run() {
             try {
-                ((InputMethodManager) Application.context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                ((InputMethodManager) Application.context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             } catch (Exception e) {
                 ErrorHandler.PrintError(e);
             }

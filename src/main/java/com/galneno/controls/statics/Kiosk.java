@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.widget.Toast;
 
 import com.galneno.controls.receivers.AdminReceiver;
 
@@ -47,12 +48,12 @@ public class Kiosk {
       if (dpm == null) return false;
 
 		  if (!dpm.isAdminActive(deviceAdmin)) {
-			  Toasts.Show("This app is not a device admin!", 0);
+			  Toasts.Show("This app is not a device admin!", Toast.LENGTH_SHORT);
         return false;
       }
 	
 		  if (!dpm.isDeviceOwnerApp(Application.context.getPackageName())) {
-			  Toasts.Show("This app is not the device owner!", 0);
+			  Toasts.Show("This app is not the device owner!", Toast.LENGTH_SHORT);
         return false;
       }
 	
