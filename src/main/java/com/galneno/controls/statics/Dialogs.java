@@ -591,7 +591,7 @@ public class Dialogs {
                 if (run != null) {
                     Message msg = new Message();
                     msg.arg1 = pos;
-                    msg.obj = (Object) entries[pos];
+                    msg.obj = entries[pos];
                     run.handleMessage(msg);
                 }
             });
@@ -668,7 +668,7 @@ public class Dialogs {
                         // The position and entry are read back from the tags set when each row was
                         // built, which is why both tags must stay in step with the row loop.
                         msg.arg1 = (Integer) view.getTag(R.string.tag_collection);
-                        msg.obj = (Object) view.getTag(R.string.tag_structure);
+                        msg.obj = view.getTag(R.string.tag_structure);
                         run.handleMessage(msg);
                     }
                 } catch (Exception e) {
@@ -679,8 +679,8 @@ public class Dialogs {
             /* Link options */
             for (int i = 0; i < entries.length; i++) {
                 TextView viewLink = new TextView(context);
-                viewLink.setTag(R.string.tag_structure, (Object) entries[i]);
-                viewLink.setTag(R.string.tag_collection, (Object) i);
+                viewLink.setTag(R.string.tag_structure, entries[i]);
+                viewLink.setTag(R.string.tag_collection, i);
                 viewLink.setText(Strings.Html(Strings.NullToEmpty(entries[i])));
                 viewLink.setTextColor(Color.BLACK);
                 viewLink.setTextSize(TypedValue.COMPLEX_UNIT_PX, Metrics.TEXT_SIZE_MEDIUM);
@@ -701,7 +701,7 @@ public class Dialogs {
             Views.measureView(viewLinksScroll);
             // Caps the list at 75% of the smaller screen side; for example, 1080 gives 810, and
             // longer lists scroll.
-            if ((double) viewLinksScroll.getMeasuredHeight() > (double) Metrics.screenMinDimension * 0.75) {
+            if (viewLinksScroll.getMeasuredHeight() > Metrics.screenMinDimension * 0.75) {
                 Views.SetHeight(viewLinksScroll, Metrics.screenMinDimension * 0.75f);
             }
 
@@ -841,10 +841,10 @@ public class Dialogs {
             TextView view_title = (TextView) dialog_view.findViewById(R.id.dialog_title);
             TextView view_prompt = (TextView) dialog_view.findViewById(R.id.dialog_prompt);
             TextView view_path = (TextView) dialog_view.findViewById(R.id.dialog_path);
-            final View view_progress = (View) dialog_view.findViewById(R.id.dialog_progress);
+            final View view_progress = dialog_view.findViewById(R.id.dialog_progress);
             final ScrollView view_scroll = (ScrollView) dialog_view.findViewById(R.id.dialog_scroll);
             Button view_new = (Button) dialog_view.findViewById(R.id.dialog_new);
-            View view_new_empty = (View) dialog_view.findViewById(R.id.dialog_new_empty);
+            View view_new_empty = dialog_view.findViewById(R.id.dialog_new_empty);
             Button button_ok = (Button) dialog_view.findViewById(R.id.dialog_ok);
             Button button_cancel = (Button) dialog_view.findViewById(R.id.dialog_cancel);
             if (Strings.isEmptyOrNull(dialog_title)) view_title.setVisibility(View.GONE);

@@ -314,7 +314,7 @@ public class LocalFiles {
 		// files.
 		float SIZEMB = (float) (sizeMB / 1.2);
 		try {
-			float cdc = (float) 0.0f;
+			float cdc = 0.0f;
 			File cache_files = new File(LocalFiles.CacheDirectory);
 			cdc = getCacheDirectorySizeInMB();
 

@@ -435,7 +435,7 @@ public class Strings {
 			}
 			catch(Exception ex2)
 			{
-				return (long) 0;
+				return 0L;
 			}
 		}
 	}
