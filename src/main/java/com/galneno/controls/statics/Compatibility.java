@@ -112,8 +112,7 @@ public class Compatibility {
                 } catch (Exception e) {}
             }
         }
-        String str = log.toString();
-        return str;
+        return log.toString();
     }
 
     @Deprecated

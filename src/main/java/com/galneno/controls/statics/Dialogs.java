@@ -705,13 +705,12 @@ public class Dialogs {
                 Views.SetHeight(viewLinksScroll, Metrics.screenMinDimension * 0.75f);
             }
 
-            final Dialog final_dlgLinks = dlgLinks;
             dlgLinks.setContentView(viewLinksBase, Views.newLayoutParams_Match_Match());
             dlgLinks.setCancelable(true);
             // show() is dispatched through Threads.RunOnUI, so the dialog is returned before it is
             // necessarily on screen.
             Threads.RunOnUI(() -> {
-                final_dlgLinks.show();
+                dlgLinks.show();
             });
             return dlgLinks;
         } catch (Exception e) {

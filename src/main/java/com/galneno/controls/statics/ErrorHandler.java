@@ -101,8 +101,7 @@ public class ErrorHandler {
 
         method_stack = sb_method_stack.toString();
 
-        String[] ret_val = new String[] { method_stack, last_method };
-        return ret_val;
+        return new String[] { method_stack, last_method };
     }
 
     public static String PrintError(Exception e) {

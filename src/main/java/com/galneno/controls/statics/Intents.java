@@ -45,8 +45,7 @@ public class Intents {
         try {
             final Intent main_intent = new Intent(Intent.ACTION_MAIN, null);
             main_intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            final List list_apps = Application.context.getPackageManager().queryIntentActivities(main_intent, 0);
-            return list_apps;
+            return Application.context.getPackageManager().queryIntentActivities(main_intent, 0);
         } catch (Exception e) {
             ErrorHandler.PrintError(e);
             return null;

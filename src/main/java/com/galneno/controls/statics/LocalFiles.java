@@ -925,8 +925,7 @@ public class LocalFiles {
 	public static File GetFileFromUri(Uri uri) {
 		String path = GetFilePathFromUri(uri);
 		if(path != null) {
-			File f = new File(path);
-			return f;
+			return new File(path);
 		}
 		return null;
 	}
