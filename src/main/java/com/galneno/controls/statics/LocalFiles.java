@@ -314,12 +314,12 @@ public class LocalFiles {
 		// files.
 		float SIZEMB = (float) (sizeMB / 1.2);
 		try {
-			float cdc = 0.0f;
+			float cache_size = 0.0f;
 			File cache_files = new File(LocalFiles.CacheDirectory);
-			cdc = getCacheDirectorySizeInMB();
+			cache_size = getCacheDirectorySizeInMB();
 
-			if(cdc >= SIZEMB) {
-				float to_be_deleted = cdc - SIZEMB;
+			if(cache_size >= SIZEMB) {
+				float to_be_deleted = cache_size - SIZEMB;
 
 				File[] list = cache_files.listFiles(FILES_FILTER);
 				// Sort by oldest-first

@@ -273,15 +273,15 @@ public class Threads {
         return thread_async;
     }
 
-    public static void Async(Runnable runnable1) {
-        Async(runnable1, 0);
+    public static void Async(Runnable runnable_background) {
+        Async(runnable_background, 0);
     }
 
-    public static void Async(Runnable runnable1, long delay) {
-        Async(runnable1, delay, null);
+    public static void Async(Runnable runnable_background, long delay) {
+        Async(runnable_background, delay, null);
     }
 
-    public static void Async(Runnable runnable1, long delay, Runnable runnable2) {
+    public static void Async(Runnable runnable_background, long delay, Runnable runnable_ui) {
         // The outer runnable only hands the work on to executor. With zero delay the work passes
         // through the executor twice, and executor is read at each hop rather than when Async is
         // called.
@@ -290,13 +290,13 @@ public class Threads {
                 executor.execute(() -> {
                     Threads.PrepareLooper();
                     try {
-                        // runnable2 is posted to the UI only after runnable1 returns normally; an
-                        // exception from runnable1 skips it.
-                        if (runnable1 != null) {
-                            runnable1.run();
+                        // runnable_ui is posted to the UI only after runnable_background returns
+                        // normally; an exception from runnable_background skips it.
+                        if (runnable_background != null) {
+                            runnable_background.run();
                         }
-                        if (runnable2 != null) {
-                            RunOnUI(runnable2);
+                        if (runnable_ui != null) {
+                            RunOnUI(runnable_ui);
                         }
                     } catch (Exception e) {
                         ErrorHandler.PrintError(e);
@@ -347,11 +347,11 @@ public class Threads {
             intentMain.setData(Uri.parse(data));
         // A later call for the same class and data matches this PendingIntent, so its alarm
         // replaces the earlier one.
-        PendingIntent intent = PendingIntent.getActivity(Application.context, 0, intentMain, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pending_intent = PendingIntent.getActivity(Application.context, 0, intentMain, PendingIntent.FLAG_ONE_SHOT);
 
         AlarmManager mgr = (AlarmManager) Application.context.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null)
-            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, intent);
+            mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pending_intent);
     }
     public static void ScheduleIntent(Intent intent) {
         ScheduleIntent(intent, 500);
@@ -394,11 +394,11 @@ public class Threads {
         intent_schedule.putExtra("method", method);
         intent_schedule.putExtra("params", ja.toString());
         // Extras do not tell intents apart, so the request code does: one alarm per class, method and params.
-        PendingIntent intent5 = PendingIntent.getBroadcast(Application.context, (class_name + method + ja).hashCode(), intent_schedule, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending_intent = PendingIntent.getBroadcast(Application.context, (class_name + method + ja).hashCode(), intent_schedule, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager mgr = (AlarmManager) Application.context.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null)
-            mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, intent5);
+            mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pending_intent);
     }
 
     public static boolean isMainThread() {
