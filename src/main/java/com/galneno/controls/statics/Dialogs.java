@@ -451,10 +451,10 @@ public class Dialogs {
             LinearLayout viewDialog = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.datetime_dialog, null, false);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Compatibility.GetLocale());
             c.setTime(formatter.parse(valueDateTime));
-            final DatePicker viewDate = (DatePicker) viewDialog.findViewById(R.id.dialog_datepicker);
+            final DatePicker viewDate = viewDialog.findViewById(R.id.dialog_datepicker);
             viewDate.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
             viewDate.setVisibility(showDate ? View.VISIBLE : View.GONE);
-            final TimePicker viewTime = (TimePicker) viewDialog.findViewById(R.id.dialog_timepicker);
+            final TimePicker viewTime = viewDialog.findViewById(R.id.dialog_timepicker);
             viewTime.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
             viewTime.setCurrentMinute(c.get(Calendar.MINUTE));
             viewTime.setVisibility(showTime ? View.VISIBLE : View.GONE);
@@ -507,7 +507,7 @@ public class Dialogs {
             // sends an empty string, not the preset date.
             final String[] selectedDate = {""};
 
-            final nvkDatePicker viewDate = (nvkDatePicker) viewDialog.findViewById(R.id.dialog_datepicker);
+            final nvkDatePicker viewDate = viewDialog.findViewById(R.id.dialog_datepicker);
             if (locale != null) viewDate.SetLocale(locale);
             viewDate.dateSelectedListener = new nvkDatePicker.DateSelectedListener() {
                 @Override
@@ -837,15 +837,15 @@ public class Dialogs {
 
             View dialog_view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_file_chooser, null, false);
 
-            TextView view_title = (TextView) dialog_view.findViewById(R.id.dialog_title);
-            TextView view_prompt = (TextView) dialog_view.findViewById(R.id.dialog_prompt);
-            TextView view_path = (TextView) dialog_view.findViewById(R.id.dialog_path);
+            TextView view_title = dialog_view.findViewById(R.id.dialog_title);
+            TextView view_prompt = dialog_view.findViewById(R.id.dialog_prompt);
+            TextView view_path = dialog_view.findViewById(R.id.dialog_path);
             final View view_progress = dialog_view.findViewById(R.id.dialog_progress);
-            final ScrollView view_scroll = (ScrollView) dialog_view.findViewById(R.id.dialog_scroll);
-            Button view_new = (Button) dialog_view.findViewById(R.id.dialog_new);
+            final ScrollView view_scroll = dialog_view.findViewById(R.id.dialog_scroll);
+            Button view_new = dialog_view.findViewById(R.id.dialog_new);
             View view_new_empty = dialog_view.findViewById(R.id.dialog_new_empty);
-            Button button_ok = (Button) dialog_view.findViewById(R.id.dialog_ok);
-            Button button_cancel = (Button) dialog_view.findViewById(R.id.dialog_cancel);
+            Button button_ok = dialog_view.findViewById(R.id.dialog_ok);
+            Button button_cancel = dialog_view.findViewById(R.id.dialog_cancel);
             if (Strings.isEmptyOrNull(dialog_title)) view_title.setVisibility(View.GONE);
             else {
                 view_title.setText(dialog_title);
