@@ -50,12 +50,12 @@ public class MessageBox {
             dialogView = inflater.inflate(R.layout.cmn_dialog_message_box, null, false);
 
             View dialogBox = dialogView.findViewById(R.id.view_base_box);
-            final nvkScrollView dialogScroll = (nvkScrollView) dialogView.findViewById(R.id.messagedialog_scroll1);
+            final nvkScrollView dialogScroll = dialogView.findViewById(R.id.messagedialog_scroll1);
 
-            TextView viewTitle = (TextView) dialogView.findViewById(R.id.messagedialog_title);
+            TextView viewTitle = dialogView.findViewById(R.id.messagedialog_title);
             viewTitle.setText(title);
 
-            TextView viewMessage = (TextView) dialogView.findViewById(R.id.messagedialog_message);
+            TextView viewMessage = dialogView.findViewById(R.id.messagedialog_message);
             viewMessage.setText(message);
             viewMessage.setMovementMethod(new ScrollingMovementMethod());
 
@@ -171,7 +171,7 @@ public class MessageBox {
         if (dialogView.findViewById(R.id.messagedialog_contentview) == null)
             return MessageBox.this;
 
-        final ViewGroup content_view = (ViewGroup) dialogView.findViewById(R.id.messagedialog_contentview);
+        final ViewGroup content_view = dialogView.findViewById(R.id.messagedialog_contentview);
         if (content_view == null)
             return MessageBox.this;
 
@@ -212,7 +212,7 @@ public class MessageBox {
             return MessageBox.this;
 
         // Button text view
-        final TextView viewButton = (TextView) dialogView.findViewById(R.id.messagedialog_cancel);
+        final TextView viewButton = dialogView.findViewById(R.id.messagedialog_cancel);
         if (viewButton == null)
             return MessageBox.this;
 
@@ -259,7 +259,7 @@ public class MessageBox {
             return MessageBox.this;
 
         // Button text view
-        final TextView viewButton = (TextView) dialogView.findViewById(R.id.messagedialog_confirm);
+        final TextView viewButton = dialogView.findViewById(R.id.messagedialog_confirm);
         if (viewButton == null)
             return MessageBox.this;
 
@@ -305,7 +305,7 @@ public class MessageBox {
             return MessageBox.this;
 
         // Button text view
-        final TextView viewButton = (TextView) dialogView.findViewById(R.id.messagedialog_button_middle);
+        final TextView viewButton = dialogView.findViewById(R.id.messagedialog_button_middle);
         if (viewButton == null)
             return MessageBox.this;
 

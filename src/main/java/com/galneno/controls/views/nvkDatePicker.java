@@ -121,11 +121,11 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
         monthNames = new DateFormatSymbols(locale).getShortMonths();
         monthFullNames = new DateFormatSymbols(locale).getMonths();
 
-        viewMonth = (TextView) findViewById(R.id.datepicker_month);
-        viewYear = (TextView) findViewById(R.id.datepicker_year);
-        viewDays = (RelativeLayout) findViewById(R.id.datepicker_display_days);
-        viewMonths = (LinearLayout) findViewById(R.id.datepicker_display_months);
-        viewYears = (LinearLayout) findViewById(R.id.datepicker_display_years);
+        viewMonth = findViewById(R.id.datepicker_month);
+        viewYear = findViewById(R.id.datepicker_year);
+        viewDays = findViewById(R.id.datepicker_display_days);
+        viewMonths = findViewById(R.id.datepicker_display_months);
+        viewYears = findViewById(R.id.datepicker_display_years);
 
         // Months are 0-based, so month 0 is valid while year and day must be positive. Otherwise
         // calendar keeps its current date.
@@ -341,7 +341,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
             calDay.add(Calendar.DAY_OF_MONTH, -i);
 
             c++;
-            TextView viewDay = (TextView) viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + c + r, "id", packageName));
+            TextView viewDay = viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + c + r, "id", packageName));
             viewDay.setTextColor(disabledTextColor);
             int v = daysTopBottomPadding;
             viewDay.setPadding(0, v, 0, v);
@@ -375,7 +375,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
             }
 
             c++;
-            TextView viewDay = (TextView) viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + c + r, "id", packageName));
+            TextView viewDay = viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + c + r, "id", packageName));
             viewDay.setTextColor(enabled ? textColor : disabledTextColor);
             viewDay.setGravity(Gravity.CENTER);
             int v = daysTopBottomPadding;
@@ -458,7 +458,7 @@ public class nvkDatePicker extends RelativeLayout implements CommonViewInterface
                 }
             }
 
-            TextView viewDay = (TextView) viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + c2 + r2, "id", packageName));
+            TextView viewDay = viewDays.findViewById(context.getResources().getIdentifier("datepicker_days_" + c2 + r2, "id", packageName));
             viewDay.setTextColor(enabled ? textColor : disabledTextColor);
             viewDay.setGravity(Gravity.CENTER);
             int v = daysTopBottomPadding;
